@@ -1,0 +1,6 @@
+// Stand-in for JEI 15 (Minecraft 1.20.1)'s IIngredientHelper: only the members this mod calls, doing the plain real thing.
+package mezz.jei.api.ingredients;
+
+public interface IIngredientHelper<V> {
+    String getDisplayName(V ingredient);
+}

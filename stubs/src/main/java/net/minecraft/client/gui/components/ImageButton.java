@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.20.1's ImageButton: a button drawn from a texture region.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class ImageButton extends Button {
+    protected final ResourceLocation f_94223_;
+    protected final int f_94224_;
+    protected final int f_94225_;
+    protected final int f_94226_;
+
+    public ImageButton(int x, int y, int width, int height, int xTexStart, int yTexStart, int yDiffTex,
+                       ResourceLocation texture, Button.OnPress onPress) {
+        super(x, y, width, height, Component.m_237119_(), onPress);
+        this.f_94224_ = xTexStart;
+        this.f_94225_ = yTexStart;
+        this.f_94226_ = yDiffTex;
+        this.f_94223_ = texture;
+    }
+
+    @Override
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280218_(f_94223_, m_252754_(), m_252907_(), f_94224_,
+                f_94225_ + (f_93622_ ? f_94226_ : 0), f_93618_, f_93619_);
+    }
+}

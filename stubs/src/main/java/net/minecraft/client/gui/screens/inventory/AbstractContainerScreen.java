@@ -1,0 +1,80 @@
+// Stand-in for Minecraft 1.20.1's AbstractContainerScreen: a screen over a menu, with slot hover, labels and item tooltips.
+package net.minecraft.client.gui.screens.inventory;
+
+import java.util.Optional;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected int f_97726_ = 176;
+    protected int f_97727_ = 166;
+    protected int f_97728_;
+    protected int f_97729_;
+    protected int f_97730_;
+    protected int f_97731_;
+    protected final T f_97732_;
+    protected final Component f_97733_;
+    protected Slot f_97734_;
+    protected int f_97735_;
+    protected int f_97736_;
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
+        super(title);
+        this.f_97732_ = menu;
+        this.f_97733_ = Component.m_237115_("container.inventory");
+        this.f_97728_ = 8;
+        this.f_97729_ = 6;
+        this.f_97730_ = 8;
+        this.f_97731_ = this.f_97727_ - 94;
+    }
+
+    @Override
+    protected void m_7856_() {
+        this.f_97735_ = (this.f_96543_ - this.f_97726_) / 2;
+        this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        this.m_7286_(graphics, partialTick, mouseX, mouseY);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0);
+        this.f_97734_ = null;
+        for (Slot slot : f_97732_.f_38839_) {
+            if (!slot.m_6659_()) continue;
+            graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
+            if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
+                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
+                this.f_97734_ = slot;
+                graphics.m_280509_(slot.f_40220_, slot.f_40221_, slot.f_40220_ + 16, slot.f_40221_ + 16, 0x80FFFFFF);
+            }
+        }
+        this.m_280003_(graphics, mouseX, mouseY);
+        graphics.m_280168_().m_85849_();
+    }
+
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (f_97732_.m_142621_().m_41619_() && f_97734_ != null && f_97734_.m_6657_()) {
+            ItemStack stack = f_97734_.m_7993_();
+            graphics.m_280677_(f_96547_, m_280152_(f_96541_, stack), Optional.empty(), mouseX, mouseY);
+        }
+    }
+
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.m_280056_(f_96547_, f_96539_.getString(), f_97728_, f_97729_, 0x404040, false);
+        graphics.m_280056_(f_96547_, f_97733_.getString(), f_97730_, f_97731_, 0x404040, false);
+    }
+
+    protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+
+    @Override
+    public T m_6262_() {
+        return f_97732_;
+    }
+}
