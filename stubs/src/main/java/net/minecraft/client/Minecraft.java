@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1's Minecraft: the client singleton holding screen, player, level and font; no rendering.
 package net.minecraft.client;
 
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
@@ -29,6 +32,11 @@ public class Minecraft {
     }
 
     public void m_91152_(Screen screen) {
+        // Forge lets listeners cancel the new screen before it opens.
+        if (screen != null) {
+            if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.Opening(f_91080_, screen))) return;
+        }
+        if (f_91080_ != null) f_91080_.m_7861_();
         this.f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }

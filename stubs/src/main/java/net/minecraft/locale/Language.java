@@ -1,10 +1,20 @@
-// Stand-in for Minecraft 1.20.1's Language: the current translation table; the default one knows no keys (host can inject).
+// Stand-in for Minecraft 1.20.1's Language: the current translation table; by default every mod's en_us.json on the class path (host can inject).
 package net.minecraft.locale;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class Language {
-    private static volatile Language instance = fromMap(Map.of());
+    private static volatile Language instance = fromMap(loadDefault());
 
     public static Language m_128107_() {
         return instance;
@@ -24,6 +34,31 @@ public abstract class Language {
                 return translations.containsKey(key);
             }
         };
+    }
+
+    // Reads the mod ids of every META-INF/mods.toml, then merges assets/<id>/lang/en_us.json of each that exists.
+    private static Map<String, String> loadDefault() {
+        Map<String, String> table = new HashMap<>();
+        try {
+            ClassLoader loader = ClassLoader.getSystemClassLoader();
+            Pattern modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+            for (URL toml : Collections.list(loader.getResources("META-INF/mods.toml"))) {
+                String text;
+                try (InputStream in = toml.openStream()) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                for (Matcher m = modId.matcher(text); m.find(); ) {
+                    for (URL lang : Collections.list(loader.getResources("assets/" + m.group(1) + "/lang/en_us.json"))) {
+                        try (InputStreamReader reader = new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8)) {
+                            Map<String, String> entries = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
+                            if (entries != null) table.putAll(entries);
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return table;
     }
 
     public String m_6834_(String key) {

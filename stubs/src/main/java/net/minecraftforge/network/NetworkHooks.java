@@ -16,18 +16,15 @@ public class NetworkHooks {
 
     // What the client does on "open screen" (build its menu from the extra data); a host replaces it.
     public static ScreenOpener clientOpener = (player, menu, title, extraData) -> {};
-    private static int containerCounter;
-
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraDataWriter) {
-        int id;
-        synchronized (NetworkHooks.class) {
-            id = containerCounter = containerCounter % 100 + 1;
-        }
+        if (player.f_36096_ != player.f_36095_) player.m_6915_();
+        player.m_9217_();
         FriendlyByteBuf extraData = new FriendlyByteBuf();
         extraDataWriter.accept(extraData);
-        AbstractContainerMenu menu = provider.m_7208_(id, player.m_150109_(), player);
+        AbstractContainerMenu menu = provider.m_7208_(player.f_8940_, player.m_150109_(), player);
         if (menu == null) return;
-        player.f_36096_ = menu;
         clientOpener.open(player, menu, provider.m_5446_(), extraData);
+        player.f_36096_ = menu;
+        player.m_143399_(menu);
     }
 }

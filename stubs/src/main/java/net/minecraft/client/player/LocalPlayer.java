@@ -19,6 +19,15 @@ public class LocalPlayer extends Player {
         this.f_108617_ = connection;
     }
 
+    /** Sends "container closed" to the server; the host sets it. */
+    public Runnable closer = () -> {};
+
+    @Override
+    public void m_6915_() {
+        closer.run();
+        f_36096_ = f_36095_;
+    }
+
     @Override
     public void m_5661_(Component message, boolean actionBar) {
         shownMessages.add(message);

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.20.1's ServerPlayer: menu opening/closing and sync hooks, doing the plain real thing (no network).
 package net.minecraft.server.level;
 
+import java.util.function.Consumer;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkHooks;
+
 import java.util.OptionalInt;
 import java.util.UUID;
 
@@ -79,13 +83,18 @@ public class ServerPlayer extends Player {
         m_9217_();
         AbstractContainerMenu menu = provider.m_7208_(f_8940_, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
+        NetworkHooks.clientOpener.open(this, menu, provider.m_5446_(), new FriendlyByteBuf());
         m_143399_(menu);
         f_36096_ = menu;
         return OptionalInt.of(f_8940_);
     }
 
+    /** Tells the client that the server closed its menu; the host sets it. */
+    public static Consumer<ServerPlayer> clientCloser = player -> {};
+
     @Override
     public void m_6915_() {
+        clientCloser.accept(this);
         m_9230_();
     }
 

@@ -14,6 +14,10 @@ public class DyeItem extends Item {
         ITEM_BY_COLOR.put(dyeColor, this);
     }
 
+    public DyeColor m_41089_() {
+        return dyeColor;
+    }
+
     public static DyeItem m_41082_(DyeColor color) {
         Item loaded = Items.f_41852_; // the dye items are created when Items loads
         return ITEM_BY_COLOR.get(color);

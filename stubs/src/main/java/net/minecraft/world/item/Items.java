@@ -1,9 +1,21 @@
-// Stand-in for Minecraft 1.20.1's Items: the vanilla items this mod names (plus the dyes), registered under their vanilla ids.
+// Stand-in for Minecraft 1.20.1's Items: the vanilla items this mod names (plus those its special recipes use), registered under their vanilla ids.
 package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.BannerBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FlowerBlock;
+import net.minecraft.world.level.block.ShulkerBoxBlock;
+import net.minecraft.world.level.block.WallBannerBlock;
+import net.minecraft.world.level.block.WitherRoseBlock;
 
 public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
@@ -42,6 +54,34 @@ public final class Items {
 
     static {
         for (DyeColor color : DyeColor.values()) register(color.m_41065_() + "_dye", new DyeItem(color, new Item.Properties()));
+        // What the special crafting recipes use: leather armour, colored shulker boxes and banners, stew flowers, pot sherds.
+        register("leather_helmet", new DyeableArmorItem(new Item.Properties().m_41503_(55)));
+        register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41503_(80)));
+        register("leather_leggings", new DyeableArmorItem(new Item.Properties().m_41503_(75)));
+        register("leather_boots", new DyeableArmorItem(new Item.Properties().m_41503_(65)));
+        register("leather_horse_armor", new DyeableHorseArmorItem(new Item.Properties().m_41487_(1)));
+        for (DyeColor color : DyeColor.values()) {
+            register(color.m_41065_() + "_shulker_box", new BlockItem(ShulkerBoxBlock.m_56190_(color), new Item.Properties().m_41487_(1)));
+            if (color != DyeColor.WHITE)
+                register(color.m_41065_() + "_banner", new BannerItem(new BannerBlock(color), new WallBannerBlock(color), new Item.Properties().m_41487_(16)));
+        }
+        // Flower, effect id and name, stew effect ticks (seconds * 20 unless the effect is instant).
+        List<Item> flowers = new ArrayList<>();
+        for (String flower : ("dandelion 23 saturation 7,poppy 16 night_vision 100,blue_orchid 23 saturation 7,allium 12 fire_resistance 80,"
+                + "azure_bluet 15 blindness 160,red_tulip 18 weakness 180,orange_tulip 18 weakness 180,white_tulip 18 weakness 180,"
+                + "pink_tulip 18 weakness 180,oxeye_daisy 10 regeneration 160,cornflower 8 jump_boost 120,"
+                + "lily_of_the_valley 19 poison 240,wither_rose 20 wither 160,torchflower 16 night_vision 100").split(",")) {
+            String[] f = flower.split(" ");
+            int id = Integer.parseInt(f[1]), ticks = Integer.parseInt(f[3]);
+            flowers.add(register(f[0], new BlockItem(f[0].equals("wither_rose") ? new WitherRoseBlock(id, f[2], ticks) : new FlowerBlock(id, f[2], ticks), new Item.Properties())));
+        }
+        List<Item> potIngredients = new ArrayList<>(List.of(f_42460_));
+        for (String sherd : ("angler archer arms_up blade brewer burn danger explorer friend heart heartbreak howl miner mourner "
+                + "plenty prize sheaf shelter skull snort").split(" "))
+            potIngredients.add(register(sherd + "_pottery_sherd", new Item(new Item.Properties())));
+        // Vanilla's item tags for these (data pack tags bound here, as the game's tag loading would).
+        BuiltInRegistries.f_257033_.bindTag(ItemTags.f_13145_, flowers);
+        BuiltInRegistries.f_257033_.bindTag(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("decorated_pot_ingredients")), potIngredients);
     }
 
     private Items() {

@@ -21,6 +21,13 @@ public abstract class Screen implements Renderable {
     public int f_96543_;
     public int f_96544_;
 
+    /** Whether shift is held; the host sets it where the game would read the keyboard. */
+    public static boolean shiftDown;
+
+    public static boolean m_96638_() {
+        return shiftDown;
+    }
+
     protected Screen(Component title) {
         this.f_96539_ = title;
     }
@@ -68,10 +75,17 @@ public abstract class Screen implements Renderable {
 
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (keyCode == 256) {
-            f_96541_.m_91152_(null);
+            m_7379_();
             return true;
         }
         return focused != null && focused.m_7933_(keyCode, scanCode, modifiers);
+    }
+
+    public void m_7379_() {
+        f_96541_.m_91152_(null);
+    }
+
+    public void m_7861_() {
     }
 
     public boolean m_5534_(char codePoint, int modifiers) {

@@ -15,6 +15,7 @@ public class BlockEntityType<T extends BlockEntity> {
     private static final Map<BlockEntityType<?>, ResourceLocation> KEYS = new HashMap<>();
     public static final BlockEntityType<ChestBlockEntity> f_58918_ = m_58956_("chest", new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.f_50087_)));
     public static final BlockEntityType<BlockEntity> f_58935_ = m_58956_("banner", new BlockEntityType<>(null, Set.of(Blocks.f_50414_, Blocks.f_50430_)));
+    public static final BlockEntityType<BlockEntity> f_271291_ = m_58956_("decorated_pot", new BlockEntityType<>(null, Set.of()));
     private final BlockEntitySupplier<? extends T> f_58915_;
     private final Set<Block> f_58916_;
 
