@@ -1,0 +1,90 @@
+package org.galrora.chaincrafting.common.crafting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import host.Host;
+import host.Main;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.galrora.chaincrafting.client.crafting.AdjacentCraftingScreen;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AdjacentCraftingMenuTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void tableOpensAdjacentMenuWithStorageAfterPlayerSlotsAndClosesWhenNeighbourGoes() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG, 3));
+        host.use(Main.TABLE);
+
+        AdjacentCraftingMenu menu = assertInstanceOf(AdjacentCraftingMenu.class, host.player.f_36096_);
+        assertEquals(46 + 27, menu.f_38839_.size());
+        assertSame(Main.LOG, menu.m_38853_(46).m_7993_().m_41720_());
+        assertInstanceOf(AdjacentCraftingScreen.class, host.minecraft.f_91080_);
+        assertSame(Main.LOG, host.clientPlayer.f_36096_.m_38853_(46).m_7993_().m_41720_());
+
+        host.level.m_46597_(Main.CHEST, Blocks.f_50016_.m_49966_());
+        host.tick(2);
+        assertSame(host.player.f_36095_, host.player.f_36096_);
+        assertNull(host.minecraft.f_91080_);
+    }
+
+    @Test
+    void tableWithoutStorageOpensVanillaMenu() {
+        Host host = Main.world(dir, false);
+        host.use(Main.TABLE);
+
+        assertSame(CraftingMenu.class, host.player.f_36096_.getClass());
+        assertSame(CraftingScreen.class, host.minecraft.f_91080_.getClass());
+    }
+
+    @Test
+    void shiftClickMovesStorageStackIntoInventory() {
+        Host host = Main.world(dir, true, new ItemStack(Main.PLANKS, 20));
+        host.use(Main.TABLE);
+        Slot storage = host.clientPlayer.f_36096_.m_38853_(46);
+
+        host.click(host.screenLeft() + storage.f_40220_ + 8, host.screenTop() + storage.f_40221_ + 8, 0, true);
+        host.tick(2);
+
+        assertTrue(((Container) host.level.m_7702_(Main.CHEST)).m_8020_(0).m_41619_());
+        assertEquals(20, host.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == Main.PLANKS).mapToInt(ItemStack::m_41613_).sum());
+        assertTrue(host.clientPlayer.f_36096_.m_38853_(46).m_7993_().m_41619_());
+    }
+
+    @Test
+    void nextPageShowsSecondPageSlots() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG, 1));
+        BlockPos other = new BlockPos(-1, 64, 2);
+        host.level.m_46597_(other, Blocks.f_50087_.m_49966_());
+        ((Container) host.level.m_7702_(Main.CHEST)).m_6836_(26, new ItemStack(Main.STICK, 7));
+        host.use(Main.TABLE);
+        CraftingMenu client = (CraftingMenu) host.clientPlayer.f_36096_;
+        assertEquals(46 + 54, client.f_38839_.size());
+        assertTrue(host.render(0, 0).drawn.stream().anyMatch(d -> d.detail().endsWith("1/2")));
+
+        host.click(host.screenLeft() + 100, host.screenTop() + 150, 0, false);
+        host.tick(2);
+
+        assertTrue(host.render(0, 0).drawn.stream().anyMatch(d -> d.detail().endsWith("2/2")));
+        assertTrue(client.m_38853_(46 + 36).m_6659_());
+        assertTrue(!client.m_38853_(46).m_6659_());
+        Slot last = client.f_38839_.get(client.f_38839_.size() - 1);
+        assertSame(Main.STICK, last.m_7993_().m_41720_());
+    }
+}
