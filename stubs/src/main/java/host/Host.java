@@ -107,6 +107,8 @@ public final class Host {
     public final LocalPlayer clientPlayer;
     private final Deque<Runnable> toServer = new ArrayDeque<>();
     private final Deque<Runnable> toClient = new ArrayDeque<>();
+    /** The channel messages the client received, decoded, oldest first. */
+    public final List<Object> received = new ArrayList<>();
     public int ticks;
 
     /** Loads the mods once per JVM, as Forge does at start-up. */
@@ -153,6 +155,8 @@ public final class Host {
                 if (ModList.get().isLoaded("jei") && annotation(node, JEI_PLUGIN) != null) JEI_PLUGINS.add(instance(node));
                 if (ModList.get().isLoaded("emi") && annotation(node, EMI_ENTRYPOINT) != null) EMI_PLUGINS.add(instance(node));
             }
+            if (ModList.get().isLoaded("jei")) Jei.load();
+            if (ModList.get().isLoaded("emi")) Emi.load();
         } catch (IOException | ReflectiveOperationException exception) {
             throw new IllegalStateException("The host could not load the mods", exception);
         }
@@ -188,12 +192,13 @@ public final class Host {
         return Class.forName(Type.getObjectType(node.name).getClassName()).getConstructor().newInstance();
     }
 
-    /** A new world with one player joined, on both sides; the config and world folders are under gameDir. */
+    /** A new world with one player joined, on both sides, saved under gameDir (the first one also holds the config). */
     public Host(Path gameDir, List<? extends Recipe<?>> recipes) {
+        // As Forge fixes FMLPaths at start-up, the first world's game folder holds the config for the whole run.
+        if (!booted) System.setProperty("fml.configDir", gameDir.resolve("config").toString());
         boot();
         if (current != null) current.stop();
         current = this;
-        System.setProperty("fml.configDir", gameDir.resolve("config").toString());
         serverRecipes.m_44024_(List.copyOf(recipes));
         clientRecipes.m_44024_(List.copyOf(recipes));
         server = new IntegratedServer(gameDir.resolve("saves/world"), serverRecipes, RegistryAccess.f_243945_);
@@ -222,11 +227,15 @@ public final class Host {
     }
 
     private void link() {
+        Emi.link(this, toServer::add);
         SimpleChannel.transport = (channel, target, data) -> {
             if (target.direction() == NetworkDirection.PLAY_TO_SERVER)
                 toServer.add(() -> channel.receive(data, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player)));
             else if (target.target() == null || target.target() == player)
-                toClient.add(() -> channel.receive(data, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
+                toClient.add(() -> received.add(channel.receive(data, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null))));
+        };
+        ServerPlayer.clientMessenger = (serverPlayer, message, actionBar) -> {
+            if (serverPlayer == player) toClient.add(() -> clientPlayer.m_5661_(message, actionBar));
         };
         NetworkHooks.clientOpener = (serverPlayer, menu, title, extra) -> {
             MenuType<?> type = menu.m_6772_();
@@ -369,6 +378,7 @@ public final class Host {
 
     /** A mouse click on the open screen at (x, y), through Forge's screen events as the game routes it. */
     public boolean click(double x, double y, int button, boolean shift) {
+        move(x, y);
         Screen screen = minecraft.f_91080_;
         if (screen == null || FORGE_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return false;
         Screen.shiftDown = shift;
@@ -377,6 +387,12 @@ public final class Host {
         } finally {
             Screen.shiftDown = false;
         }
+    }
+
+    /** Moves the cursor to GUI position (x, y); the game's mouse handler keeps it in window pixels. */
+    private void move(double x, double y) {
+        minecraft.f_91067_.xpos = x * minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
+        minecraft.f_91067_.ypos = y * minecraft.m_91268_().m_85444_() / minecraft.m_91268_().m_85446_();
     }
 
     public boolean key(int keyCode) {
@@ -393,6 +409,7 @@ public final class Host {
 
     /** Draws the open screen into a GuiGraphics that keeps what was drawn. */
     public GuiGraphics render(int mouseX, int mouseY) {
+        move(mouseX, mouseY);
         GuiGraphics graphics = new GuiGraphics();
         Screen screen = minecraft.f_91080_;
         if (screen == null) return graphics;

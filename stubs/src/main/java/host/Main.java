@@ -5,6 +5,8 @@ package host;
 import java.nio.file.Path;
 import java.util.List;
 
+import dev.emi.emi.api.recipe.EmiRecipe;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,6 +22,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.ModList;
 
 public final class Main {
     public static final BlockPos TABLE = new BlockPos(0, 64, 2);
@@ -73,6 +76,39 @@ public final class Main {
         System.out.println("chest slot 0 now: " + ((Container) host.level.m_7702_(CHEST)).m_8020_(0));
         System.out.println("player inventory: " + host.player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_()).toList());
 
+        EmiRecipe sticks = Emi.recipe(new ResourceLocation("minecraft", "stick"));
+        if (sticks != null) {
+            System.out.println("\nEMI's recipe screen shows sticks; the fill button's tooltip, then a click on it");
+            Emi.show(sticks);
+            List<String> tooltip = List.of();
+            boolean filled = false;
+            for (int i = 0; i < 200 && !filled; i++) {
+                host.tick();
+                tooltip = Emi.tooltip(sticks);
+                filled = Emi.fill(sticks, false);
+            }
+            System.out.println("tooltip: " + tooltip + ", filled: " + filled);
+            Emi.show();
+            host.tick(40);
+            System.out.println("player inventory: " + host.player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_()).toList()
+                    + ", chest slot 2: " + ((Container) host.level.m_7702_(CHEST)).m_8020_(2));
+        }
+
+        if (Jei.runtime != null) {
+            // JEI's recipe screen on this 427x240 window: planks' layout first, sticks' second; "+" at x 259, y 79 and 143.
+            System.out.println("\nJEI: a click on the crafting arrow (126 further right on this screen) opens its crafting recipes");
+            host.click(host.screenLeft() + 126 + 100, host.screenTop() + 40, 0, false);
+            host.tick(20);
+            System.out.println("screen: " + name(host.minecraft.f_91080_) + "; \"+\" tooltips: planks " + tooltip(host, 259, 79)
+                    + ", sticks " + tooltip(host, 259, 143));
+            System.out.println("A click on planks' \"+\"" + (ModList.get().isLoaded("emi") ? " (EMI has the chain, so JEI fills the grid)" : ""));
+            host.click(259, 79, 0, false);
+            host.tick(20);
+            System.out.println("screen: " + name(host.minecraft.f_91080_) + ", grid: " + host.player.f_36096_.f_38839_.subList(1, 10).stream()
+                    .map(Slot::m_7993_).filter(s -> !s.m_41619_()).toList() + ", player inventory: "
+                    + host.player.m_150109_().f_35974_.stream().filter(s -> !s.m_41619_()).toList());
+        }
+
         System.out.println("\nThe chest is removed; the menu closes on the next tick");
         host.level.m_46597_(CHEST, Blocks.f_50016_.m_49966_());
         host.tick(2);
@@ -87,6 +123,10 @@ public final class Main {
         System.out.println("screen shows:");
         host.render(0, 0).drawn.stream().filter(d -> d.kind().equals("text") || d.kind().equals("item"))
                 .forEach(d -> System.out.println("  " + d));
+    }
+
+    private static String tooltip(Host host, int x, int y) {
+        return host.render(x, y).drawn.stream().filter(d -> d.kind().equals("tooltip")).map(d -> d.detail()).findFirst().orElse("none");
     }
 
     private static String name(Object value) {

@@ -36,23 +36,23 @@ public abstract class Language {
         };
     }
 
-    // Reads the mod ids of every META-INF/mods.toml, then merges assets/<id>/lang/en_us.json of each that exists.
+    // Merges assets/minecraft/lang/en_us.json, then assets/<id>/lang/en_us.json of every META-INF/mods.toml's mod id.
     private static Map<String, String> loadDefault() {
         Map<String, String> table = new HashMap<>();
         try {
             ClassLoader loader = ClassLoader.getSystemClassLoader();
             Pattern modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+            StringBuilder ids = new StringBuilder("modId=\"minecraft\"");
             for (URL toml : Collections.list(loader.getResources("META-INF/mods.toml"))) {
-                String text;
                 try (InputStream in = toml.openStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    ids.append('\n').append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
-                for (Matcher m = modId.matcher(text); m.find(); ) {
-                    for (URL lang : Collections.list(loader.getResources("assets/" + m.group(1) + "/lang/en_us.json"))) {
-                        try (InputStreamReader reader = new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8)) {
-                            Map<String, String> entries = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
-                            if (entries != null) table.putAll(entries);
-                        }
+            }
+            for (Matcher m = modId.matcher(ids); m.find(); ) {
+                for (URL lang : Collections.list(loader.getResources("assets/" + m.group(1) + "/lang/en_us.json"))) {
+                    try (InputStreamReader reader = new InputStreamReader(lang.openStream(), StandardCharsets.UTF_8)) {
+                        Map<String, String> entries = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
+                        if (entries != null) table.putAll(entries);
                     }
                 }
             }

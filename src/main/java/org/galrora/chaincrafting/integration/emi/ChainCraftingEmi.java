@@ -309,7 +309,7 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
         int amount = quantity(recipe, context);
         ChainCraftingNetwork.ViewerCraftRequest request = new ChainCraftingNetwork.ViewerCraftRequest(
                 menu.f_38840_, execution, recipe.getId(), maximum,
-                ChainCraftingViewer.craftOptions(policy.options(), recipe.getId(), target));
+                ChainCraftingViewer.craftOptions((sent == null ? policy : sent).options(), recipe.getId(), target));
         // A quantity request wraps the base request only for amounts above 1 that are not the
         // maximum.
         ChainCraftingNetwork.CHANNEL.sendToServer(maximum || amount <= 1 ? request :

@@ -5,6 +5,7 @@ import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.buttons.IButtonState;
 import mezz.jei.api.gui.buttons.IIconButtonController;
 import mezz.jei.gui.bookmarks.BookmarkList;
+import mezz.jei.common.input.UserInput;
 import mezz.jei.gui.bookmarks.IBookmark;
 
 import net.minecraft.network.chat.Component;
@@ -29,6 +30,13 @@ public class RecipeBookmarkButtonController implements IIconButtonController {
     public void updateState(IButtonState state) {
         bookmarked = recipeBookmark != null && bookmarks.contains(recipeBookmark);
         state.setForcePressed(bookmarked);
+    }
+
+    @Override
+    public boolean onPress(UserInput input) {
+        if (recipeBookmark == null) return false;
+        if (!input.isSimulate()) bookmarks.toggleBookmark(recipeBookmark);
+        return true;
     }
 
     @Override

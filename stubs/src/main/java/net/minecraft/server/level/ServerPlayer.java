@@ -1,8 +1,9 @@
-// Stand-in for Minecraft 1.20.1's ServerPlayer: menu opening/closing and sync hooks, doing the plain real thing (no network).
+// Stand-in for Minecraft 1.20.1's ServerPlayer: menu opening/closing, sync and message hooks, doing the plain real thing (no network).
 package net.minecraft.server.level;
 
 import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.network.NetworkHooks;
 
 import java.util.OptionalInt;
@@ -87,6 +88,18 @@ public class ServerPlayer extends Player {
         m_143399_(menu);
         f_36096_ = menu;
         return OptionalInt.of(f_8940_);
+    }
+
+    public interface Messenger {
+        void send(ServerPlayer player, Component message, boolean actionBar);
+    }
+
+    /** Sends a chat or action-bar message to this player's client; the host sets it. */
+    public static Messenger clientMessenger = (player, message, actionBar) -> {};
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        clientMessenger.send(this, message, actionBar);
     }
 
     /** Tells the client that the server closed its menu; the host sets it. */

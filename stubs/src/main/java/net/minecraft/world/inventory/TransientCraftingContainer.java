@@ -74,12 +74,12 @@ public class TransientCraftingContainer implements CraftingContainer {
 
     @Override
     public int m_39347_() {
-        return height;
+        return width;
     }
 
     @Override
     public int m_39346_() {
-        return width;
+        return height;
     }
 
     @Override

@@ -51,6 +51,8 @@ public final class Items {
     public static final Item f_42739_ = register("lingering_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
     public static final Item f_271478_ = register("decorated_pot", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
 
     static {
         for (DyeColor color : DyeColor.values()) register(color.m_41065_() + "_dye", new DyeItem(color, new Item.Properties()));

@@ -57,13 +57,16 @@ public class SimpleChannel {
         send(PacketDistributor.SERVER.noArg(), message);
     }
 
-    public void receive(FriendlyByteBuf data, NetworkEvent.Context context) {
+    /** Decodes and handles one message; returns it (null when none matched), so a host can see what arrived. */
+    public Object receive(FriendlyByteBuf data, NetworkEvent.Context context) {
         Message<?> message = byIndex.get(data.m_130242_());
-        if (message != null && message.direction == context.getDirection()) handle(message, data, context);
+        return message != null && message.direction == context.getDirection() ? handle(message, data, context) : null;
     }
 
-    private static <M> void handle(Message<M> message, FriendlyByteBuf data, NetworkEvent.Context context) {
-        message.consumer.accept(message.decoder.apply(data), () -> context);
+    private static <M> M handle(Message<M> message, FriendlyByteBuf data, NetworkEvent.Context context) {
+        M decoded = message.decoder.apply(data);
+        message.consumer.accept(decoded, () -> context);
+        return decoded;
     }
 
     public static class MessageBuilder<M> {

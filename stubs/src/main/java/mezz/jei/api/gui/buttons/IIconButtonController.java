@@ -2,6 +2,7 @@
 package mezz.jei.api.gui.buttons;
 
 import mezz.jei.api.gui.builder.ITooltipBuilder;
+import mezz.jei.common.input.UserInput;
 
 public interface IIconButtonController {
     default void initState(IButtonState state) {
@@ -11,5 +12,9 @@ public interface IIconButtonController {
     }
 
     default void getTooltips(ITooltipBuilder tooltip) {
+    }
+
+    default boolean onPress(UserInput input) {
+        return false;
     }
 }

@@ -9,6 +9,8 @@ import mezz.jei.common.util.ImmutablePoint2i;
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.gui.overlay.elements.IElement;
 
+import net.minecraft.client.gui.GuiGraphics;
+
 public class IngredientGrid {
     public static final int INGREDIENT_PADDING = 1;
     public static final int INGREDIENT_WIDTH = 18;
@@ -39,6 +41,10 @@ public class IngredientGrid {
 
     public void set(int firstItemIndex, List<IElement<?>> elements) {
         ingredientListRenderer.set(firstItemIndex, elements);
+    }
+
+    public void draw(GuiGraphics guiGraphics) {
+        ingredientListRenderer.render(guiGraphics);
     }
 
     public Stream<IngredientListSlot> getSlots() {

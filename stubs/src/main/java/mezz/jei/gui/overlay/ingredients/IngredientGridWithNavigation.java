@@ -9,6 +9,8 @@ import java.util.stream.Stream;
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.gui.overlay.elements.IElement;
 
+import net.minecraft.client.gui.GuiGraphics;
+
 public class IngredientGridWithNavigation {
     private static final int NAVIGATION_HEIGHT = 20;
 
@@ -44,6 +46,10 @@ public class IngredientGridWithNavigation {
         List<IElement<?>> elements = source.get();
         if (resetToFirstPage || firstItemIndex >= elements.size()) firstItemIndex = 0;
         ingredientGrid.set(firstItemIndex, elements);
+    }
+
+    public void draw(GuiGraphics guiGraphics) {
+        ingredientGrid.draw(guiGraphics);
     }
 
     public Stream<IngredientListSlot> getSlots() {

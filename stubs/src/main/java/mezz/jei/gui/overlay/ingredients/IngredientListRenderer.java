@@ -16,11 +16,13 @@ import net.minecraft.client.gui.GuiGraphics;
 public class IngredientListRenderer {
     private final List<IngredientListSlot> slots = new ArrayList<>();
     private final List<IDrawable> renderOverlays = new ArrayList<>();
+    private final List<IngredientListSlot> renderIngredients = new ArrayList<>();
     private int blocked;
 
     public void clear() {
         slots.clear();
         renderOverlays.clear();
+        renderIngredients.clear();
         blocked = 0;
     }
 
@@ -34,9 +36,12 @@ public class IngredientListRenderer {
         addRenderElement(slot);
     }
 
+    // The slot's ingredient is drawn, then the element's overlay on top of it.
     private void addRenderElement(IngredientListSlot slot) {
         IElement<?> element = slot.getElement();
-        IDrawable overlay = element == null ? null : element.createRenderOverlay();
+        if (element == null) return;
+        renderIngredients.add(slot);
+        IDrawable overlay = element.createRenderOverlay();
         if (overlay != null) {
             ImmutableRect2i area = slot.getRenderArea();
             renderOverlays.add(OffsetDrawable.create(overlay, area.x(), area.y()));
@@ -51,6 +56,7 @@ public class IngredientListRenderer {
     public void set(int startIndex, List<IElement<?>> ingredientList) {
         blocked = 0;
         renderOverlays.clear();
+        renderIngredients.clear();
         Iterator<IElement<?>> elements = ingredientList.listIterator(Math.min(startIndex, ingredientList.size()));
         for (IngredientListSlot slot : slots) {
             slot.clear();
@@ -70,6 +76,10 @@ public class IngredientListRenderer {
     }
 
     public void render(GuiGraphics guiGraphics) {
+        for (IngredientListSlot slot : renderIngredients) {
+            ImmutableRect2i area = slot.getRenderArea();
+            slot.getElement().getTypedIngredient().getItemStack().ifPresent(stack -> guiGraphics.m_280480_(stack, area.x(), area.y()));
+        }
         for (IDrawable overlay : renderOverlays) overlay.draw(guiGraphics);
     }
 }

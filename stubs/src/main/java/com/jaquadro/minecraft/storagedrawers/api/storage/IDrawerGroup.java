@@ -2,8 +2,6 @@
 package com.jaquadro.minecraft.storagedrawers.api.storage;
 
 public interface IDrawerGroup {
-    int getDrawerCount();
-
     IDrawer getDrawer(int slot);
 
     int[] getAccessibleDrawerSlots();

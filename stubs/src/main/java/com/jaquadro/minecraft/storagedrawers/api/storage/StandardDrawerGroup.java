@@ -17,11 +17,6 @@ public class StandardDrawerGroup implements IDrawerGroup {
     }
 
     @Override
-    public int getDrawerCount() {
-        return drawers.length;
-    }
-
-    @Override
     public IDrawer getDrawer(int slot) {
         return slot >= 0 && slot < drawers.length ? drawers[slot] : null;
     }

@@ -35,7 +35,14 @@ public class CraftingScreen extends AbstractContainerScreen<CraftingMenu> {
 
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        // As vanilla: on a narrow screen an open book covers the menu, else it is drawn beside it.
+        if (this.recipeBookComponent.m_100385_() && this.widthTooNarrow) {
+            this.m_7286_(graphics, partialTick, mouseX, mouseY);
+            this.recipeBookComponent.m_88315_(graphics, mouseX, mouseY, partialTick);
+        } else {
+            this.recipeBookComponent.m_88315_(graphics, mouseX, mouseY, partialTick);
+            super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        }
         this.m_280072_(graphics, mouseX, mouseY);
     }
 

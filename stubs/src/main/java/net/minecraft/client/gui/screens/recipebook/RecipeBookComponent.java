@@ -1,16 +1,24 @@
-// Stand-in for Minecraft 1.20.1's RecipeBookComponent: visibility and the offset it pushes the main screen by.
+// Stand-in for Minecraft 1.20.1's RecipeBookComponent: visibility, the offset it pushes the main screen by, its panel.
 package net.minecraft.client.gui.screens.recipebook;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.RecipeBookMenu;
 
-public class RecipeBookComponent {
+public class RecipeBookComponent implements Renderable {
+    private static final ResourceLocation RECIPE_BOOK_LOCATION = new ResourceLocation("textures/gui/recipe_book.png");
+    private int width;
+    private int height;
     private int f_100276_;
     protected RecipeBookMenu<?> f_100271_;
     private boolean f_170041_;
     private boolean f_181400_;
 
     public void m_100309_(int width, int height, Minecraft minecraft, boolean widthTooNarrow, RecipeBookMenu<?> menu) {
+        this.width = width;
+        this.height = height;
         this.f_100271_ = menu;
         this.f_181400_ = widthTooNarrow;
         if (this.f_170041_) this.m_181404_();
@@ -35,6 +43,11 @@ public class RecipeBookComponent {
     protected void m_100369_(boolean visible) {
         if (visible) this.m_181404_();
         this.f_170041_ = visible;
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (this.m_100385_()) graphics.m_280218_(RECIPE_BOOK_LOCATION, (this.width - 147) / 2 - this.f_100276_, (this.height - 166) / 2, 1, 1, 147, 166);
     }
 
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {

@@ -3,6 +3,7 @@ package slimeknights.tconstruct.tables.block.entity.table;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
@@ -10,17 +11,20 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.network.PacketDistributor;
 
+import slimeknights.tconstruct.common.network.TinkerNetwork;
+import slimeknights.tconstruct.tables.TinkerTables;
 import slimeknights.tconstruct.tables.block.entity.inventory.CraftingContainerWrapper;
+import slimeknights.tconstruct.tables.network.UpdateCraftingRecipePacket;
 
 public class CraftingStationBlockEntity extends BlockEntity implements Container {
     private final NonNullList<ItemStack> items = NonNullList.m_122780_(9, ItemStack.f_41583_);
     private CraftingRecipe lastRecipe;
 
-    public CraftingStationBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
+    public CraftingStationBlockEntity(BlockPos pos, BlockState state) {
+        super(TinkerTables.craftingStationTile, pos, state);
     }
 
     public void updateRecipe(CraftingRecipe recipe) {
@@ -28,11 +32,14 @@ public class CraftingStationBlockEntity extends BlockEntity implements Container
     }
 
     public void syncRecipe(Player player) {
-        // Tinkers sends the recipe to the player's client here; there is no client connection to send to.
+        if (lastRecipe != null && player instanceof ServerPlayer server)
+            TinkerNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> server), new UpdateCraftingRecipePacket(f_58858_, lastRecipe.m_6423_()));
     }
 
     private CraftingRecipe currentRecipe(CraftingContainerWrapper grid) {
         if (f_58857_ == null) return null;
+        // A client knows only the recipe its server sent.
+        if (f_58857_.f_46443_) return lastRecipe != null && lastRecipe.m_5818_(grid, f_58857_) ? lastRecipe : null;
         if (lastRecipe == null || !lastRecipe.m_5818_(grid, f_58857_))
             lastRecipe = f_58857_.m_7465_().m_44015_(RecipeType.f_44107_, grid, f_58857_).orElse(null);
         return lastRecipe;
