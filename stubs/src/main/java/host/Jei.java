@@ -468,19 +468,9 @@ public final class Jei {
             f_96541_.m_91152_(parent);
         }
 
+        // Only the mod's unused hover() asks; the host's recipe screen reports no ingredient under the mouse.
         @Override
         public <T> Optional<T> getIngredientUnderMouse(IIngredientType<T> type) {
-            double x = MouseUtil.getX(), y = MouseUtil.getY();
-            for (Layout layout : shown) {
-                for (RecipeIngredientRole role : List.of(RecipeIngredientRole.INPUT, RecipeIngredientRole.OUTPUT)) {
-                    for (IRecipeSlotView view : layout.getSlotViews(role)) {
-                        Rect2i at = ((SlotView) view).getRect();
-                        if (inside(new Rect2i(layout.rect.m_110085_() + at.m_110085_(), layout.rect.m_110086_() + at.m_110086_(), 16, 16), x, y))
-                            return view.getDisplayedIngredient().map(ITypedIngredient::getIngredient)
-                                    .filter(type.getIngredientClass()::isInstance).map(type.getIngredientClass()::cast);
-                    }
-                }
-            }
             return Optional.empty();
         }
 
@@ -517,16 +507,9 @@ public final class Jei {
 
             @Override
             public void drawRecipe(GuiGraphics graphics, int mouseX, int mouseY) {
-                for (IRecipeSlotView view : getSlotViewsAll())
-                    view.getDisplayedItemStack().ifPresent(stack -> graphics.m_280480_(stack,
-                            rect.m_110085_() + ((SlotView) view).getRect().m_110085_(), rect.m_110086_() + ((SlotView) view).getRect().m_110086_()));
+                Stream.concat(inputs.stream(), outputs.stream()).forEach(view -> view.getDisplayedItemStack().ifPresent(stack -> graphics.m_280480_(
+                        stack, rect.m_110085_() + ((SlotView) view).getRect().m_110085_(), rect.m_110086_() + ((SlotView) view).getRect().m_110086_())));
                 graphics.m_280056_(f_96547_, "->", rect.m_110085_() + 66, rect.m_110086_() + 23, 0xFF404040, false);
-            }
-
-            private List<IRecipeSlotView> getSlotViewsAll() {
-                List<IRecipeSlotView> all = new ArrayList<>(inputs);
-                all.addAll(outputs);
-                return all;
             }
 
             @Override

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
 
@@ -15,8 +16,10 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraftforge.fml.ModList;
 
 import org.galrora.chaincrafting.client.crafting.ChainCraftingPlans;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,6 +33,13 @@ class ChainCraftingJeiTest {
 
     @TempDir
     Path dir;
+
+    /** Runs in the JVM whose host has JEI without EMI (the surefire execution "jei"); skipped elsewhere. */
+    @BeforeEach
+    void jeiWithoutEmi() {
+        Host.boot();
+        assumeTrue(ModList.get().isLoaded("jei") && !ModList.get().isLoaded("emi"));
+    }
 
     private Host recipes(ItemStack... stored) {
         Host host = Main.world(dir, true, stored);
@@ -58,19 +68,20 @@ class ChainCraftingJeiTest {
     @Test
     void plusOnFocusedTargetRefusesWithoutMaterialsThenChainCraftsTheMaximum() {
         Host host = recipes();
+        // Sticks' bookmark button makes a sticks group; a click on its row focuses it and JEI shows sticks alone.
         host.render(0, 0);
         host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
         host.render(0, 0);
         host.click(10, 10, 0, false);
         host.tick(20);
-        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"), tooltip(host, BUTTONS, PLANKS + PLUS));
+        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
         host.click(BUTTONS, PLANKS + PLUS, 0, false);
-        host.tick(5);
+        assertFalse(ChainCraftingJei.executing());
         assertSame(Jei.runtime.recipes, host.minecraft.f_91080_);
 
         chest(host).m_6836_(0, new ItemStack(Main.LOG, 1));
         host.tick(20);
-        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"), tooltip(host, BUTTONS, PLANKS + PLUS));
+        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
         host.click(BUTTONS, PLANKS + PLUS, 0, true);
         assertTrue(ChainCraftingJei.executing());
         for (int i = 0; i < 400 && ChainCraftingJei.executing(); i++) host.tick();
@@ -86,6 +97,7 @@ class ChainCraftingJeiTest {
         host.type('5');
         host.type('x');
         host.key(257);
+        // Saved as 5, so the 'x' was refused (text "5x" would not be saved).
         assertEquals(5, ChainCraftingPlans.viewerQuantity(new ItemStack(Main.PLANKS)));
         assertEquals(1, ChainCraftingPlans.viewerQuantity(new ItemStack(Main.STICK)));
         host.tick(10);
@@ -112,6 +124,7 @@ class ChainCraftingJeiTest {
         Host host = recipes(new ItemStack(Main.LOG, 3));
         host.render(0, 0);
         host.click(BUTTONS, PLANKS + BOOKMARK, 0, false);
+        // The bookmark key (A) over the sticks layout.
         host.render(BUTTONS - 100, STICKS + 20);
         host.key(65);
         host.tick(2);
@@ -130,9 +143,10 @@ class ChainCraftingJeiTest {
         host.click(10, 10, 0, false);
         host.tick(20);
         assertTrue(ItemStack.m_150942_(new ItemStack(Main.STICK), ChainCraftingJei.focused()));
-        assertTrue(texts(host).contains("Stick|shadow ×4|shadow item"), texts(host));
+        assertTrue(texts(host).contains("Stick|shadow ×4|shadow item"));
         assertEquals(3, ChainCraftingJei.tree().nodes().size());
 
+        // Right-click on the planks row below, Escape, a click on the root row's arrow, then the bookmark key on the row.
         host.click(50, 28, 1, false);
         assertTrue(texts(host).contains("Block recipe in this plan"));
         host.key(256);
