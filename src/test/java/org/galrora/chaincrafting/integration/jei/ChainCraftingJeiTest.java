@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
@@ -17,6 +19,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.galrora.chaincrafting.client.crafting.ChainCraftingPlans;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,17 +137,23 @@ class ChainCraftingJeiTest {
     }
 
     @Test
-    void bookmarkTreeRowsFocusOpenExclusionsCollapseAndRemove() {
+    void bookmarkTreeRowsFocusOpenExclusionsCollapseAndRemove() throws IOException {
         Host host = recipes(new ItemStack(Main.LOG, 3));
         host.render(0, 0);
         host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
         host.tick(2);
+        Path subtrees = FMLPaths.CONFIGDIR.get().resolve("gtl-chain-crafting-subtrees.json");
+        ChainCraftingPlans.flush();
+        Files.deleteIfExists(subtrees);
         host.render(0, 0);
         host.click(10, 10, 0, false);
         host.tick(20);
         assertTrue(ItemStack.m_150942_(new ItemStack(Main.STICK), ChainCraftingJei.focused()));
         assertTrue(texts(host).contains("Stick|shadow ×4|shadow item"));
         assertEquals(3, ChainCraftingJei.tree().nodes().size());
+        // The focused bookmark's tree is kept as the world's shared branches, in the third plans file.
+        ChainCraftingPlans.flush();
+        assertTrue(Files.isRegularFile(subtrees));
 
         // Right-click on the planks row below, Escape, a click on the root row's arrow, then the bookmark key on the row.
         host.click(50, 28, 1, false);
