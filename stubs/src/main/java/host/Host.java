@@ -109,7 +109,6 @@ public final class Host {
     private final Deque<Runnable> toClient = new ArrayDeque<>();
     /** The channel messages the client received, decoded, oldest first. */
     public final List<Object> received = new ArrayList<>();
-    public int ticks;
 
     /** Loads the mods once per JVM, as Forge does at start-up. */
     public static synchronized void boot() {
@@ -339,7 +338,6 @@ public final class Host {
 
     /** One game tick: the server handles what the client sent and ticks, then the client does the same. */
     public void tick() {
-        ticks++;
         FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         drain(toServer);
         level.m_8809_();
