@@ -426,8 +426,9 @@ public final class Host {
         current = null;
     }
 
-    /** The player dies and respawns: the server makes a new player and Forge posts Clone. */
+    /** The player dies and respawns: the server removes the old player, makes a new one and Forge posts Clone. */
     public ServerPlayer respawn() {
+        player.m_146870_();
         ServerPlayer reborn = new ServerPlayer(server, level, player.m_20148_());
         FORGE_BUS.post(new PlayerEvent.Clone(reborn, player, true));
         return reborn;

@@ -165,7 +165,10 @@ public final class ChainCraftingNetwork {
             }
         }).add();
         CHANNEL.messageBuilder(Cancel.class, 1, NetworkDirection.PLAY_TO_SERVER).encoder((packet, buffer) -> buffer.m_130130_(packet.menu))
-                .decoder(buffer -> new Cancel(buffer.m_130242_())).consumerMainThread((packet, context) -> {}).add();
+                .decoder(buffer -> new Cancel(buffer.m_130242_())).consumerMainThread((packet, context) -> {
+                    ServerPlayer player = context.get().getSender();
+                    if (player != null && player.f_36096_.f_38840_ == packet.menu) ChainCraftingService.cancel(player);
+                }).add();
         CHANNEL.messageBuilder(ChainCraftingService.Status.class, 2, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(ChainCraftingNetwork::writeStatus).decoder(ChainCraftingNetwork::readStatus)
                 .consumerMainThread((packet, context) -> {}).add();

@@ -321,6 +321,36 @@ class ChainCraftingNetworkTest {
         assertEquals(2, chest(host).m_8020_(1).m_41613_());
     }
 
+    @Test
+    void cancelForTheOpenMenuStopsTheRunningCraftAndOneForAnotherMenuDoesNot() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG, 2));
+        host.use(Main.TABLE);
+        ChainCraftingNetwork.CHANNEL.sendToServer(new ChainCraftingNetwork.Request(menu(host), new ItemStack(Main.STICK), 4, List.of()));
+        send(host, new ChainCraftingNetwork.Cancel(menu(host) + 1), m -> m instanceof ChainCraftingService.Status s && !s.active());
+        assertEquals("complete", lastOf(host, ChainCraftingService.Status.class).reason());
+        assertEquals(4, count(host, Main.STICK));
+
+        ChainCraftingNetwork.CHANNEL.sendToServer(new ChainCraftingNetwork.Request(menu(host), new ItemStack(Main.STICK), 8, List.of()));
+        send(host, new ChainCraftingNetwork.Cancel(menu(host)), m -> m instanceof ChainCraftingService.Status s && !s.active() && !s.reason().equals("complete"));
+        assertEquals("cancelled", lastOf(host, ChainCraftingService.Status.class).reason());
+        assertEquals("Chain crafting cancelled", last(host.clientPlayer.shownMessages).getString());
+        assertEquals(4, count(host, Main.STICK));
+        assertEquals(1, chest(host).m_8020_(0).m_41613_());
+    }
+
+    @Test
+    void respawnCancelsTheRunningCraftOfTheOldPlayer() {
+        Host host = Main.world(dir, true, new ItemStack(Main.PLANKS, 8));
+        host.use(Main.TABLE);
+        ChainCraftingNetwork.CHANNEL.sendToServer(new ChainCraftingNetwork.NativeQuantityRequest(new ChainCraftingNetwork.NativeCraftRequest(menu(host), 1, STICK_LAYOUT, false, OPTIONS), 16));
+        host.tick();
+        int made = count(host, Main.STICK);
+        host.respawn();
+        await(host, 0, done(1));
+        assertEquals("cancelled", last(reasons(host)));
+        assertEquals(made, count(host, Main.STICK));
+    }
+
     /** Paper and this many gunpowder in the grid: three rockets of that flight. */
     private static NativeCraftingLayout rocketLayout(int flight) {
         ItemStack rocket = new ItemStack(Items.f_42688_);
