@@ -3,8 +3,13 @@
 // it on logout, shows the recipe screen (crafting layouts with "+" and bookmark buttons), lays out and draws the bookmark
 // overlay, and takes the user's clicks and keys through Forge's screen events as JEI does. Its basic transfer handler
 // moves the recipe's items from the handler's inventory slots into its grid on the server, through JEI's own channel.
+// It keeps the bookmarks in the config folder (jei/bookmarks.ini), as JEI does across runtimes and starts.
 package host;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +19,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.api.constants.VanillaTypes;
@@ -57,6 +63,8 @@ import mezz.jei.common.input.UserInput;
 import mezz.jei.common.transfer.RecipeTransferService;
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.gui.bookmarks.BookmarkList;
+import mezz.jei.gui.bookmarks.IBookmark;
+import mezz.jei.gui.bookmarks.IngredientBookmark;
 import mezz.jei.gui.bookmarks.RecipeBookmark;
 import mezz.jei.gui.elements.IconButton;
 import mezz.jei.gui.input.handlers.BookmarkInputHandler;
@@ -73,6 +81,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -89,6 +99,7 @@ import net.minecraftforge.client.event.RecipesUpdatedEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -160,7 +171,43 @@ public final class Jei {
     private static void start() {
         stop();
         runtime = new Runtime();
+        runtime.bookmarks.setFromConfigFile(loadBookmarks(runtime));
         for (IModPlugin plugin : PLUGINS) plugin.onRuntimeAvailable(runtime);
+    }
+
+    private static Path bookmarksFile() {
+        return FMLPaths.CONFIGDIR.get().resolve("jei/bookmarks.ini");
+    }
+
+    /** One bookmark a line: a recipe ("R:" and its id) or an item ("T:" and its tags). */
+    private static void saveBookmarks(List<IBookmark> bookmarks) {
+        List<String> lines = new ArrayList<>();
+        for (IBookmark bookmark : bookmarks) {
+            if (bookmark instanceof RecipeBookmark<?, ?> recipe && recipe.getRecipe() instanceof CraftingRecipe crafting) lines.add("R:" + crafting.m_6423_());
+            else bookmark.getElement().getTypedIngredient().getItemStack().ifPresent(stack -> lines.add("T:" + stack.m_41739_(new CompoundTag())));
+        }
+        try {
+            Files.createDirectories(bookmarksFile().getParent());
+            Files.write(bookmarksFile(), lines);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    private static List<IBookmark> loadBookmarks(Runtime runtime) {
+        List<IBookmark> bookmarks = new ArrayList<>();
+        try {
+            if (!Files.isRegularFile(bookmarksFile())) return bookmarks;
+            for (String line : Files.readAllLines(bookmarksFile())) {
+                if (line.startsWith("R:")) Minecraft.m_91087_().f_91073_.m_7465_().m_44043_(new ResourceLocation(line.substring(2)))
+                        .filter(recipe -> recipe instanceof CraftingRecipe).map(recipe -> (CraftingRecipe) recipe)
+                        .ifPresent(recipe -> bookmarks.add(new RecipeBookmark<>(recipe, item(Recipes.result(recipe)))));
+                else if (line.startsWith("T:")) bookmarks.add(IngredientBookmark.create(item(ItemStack.m_41712_(TagParser.m_129359_(line.substring(2)))), runtime));
+            }
+        } catch (IOException | CommandSyntaxException exception) {
+            throw new IllegalStateException("JEI could not read its bookmarks", exception);
+        }
+        return bookmarks;
     }
 
     private static void stop() {
@@ -218,7 +265,7 @@ public final class Jei {
     /** JEI's runtime: the bookmark list and overlay, the recipe screen, ingredients, focuses and transfer handlers. */
     public static final class Runtime implements IJeiRuntime, IIngredientManager, IJeiHelpers, IFocusFactory, IIngredientListOverlay,
             IRecipeTransferManager {
-        public final BookmarkList bookmarks = new BookmarkList(this);
+        public final BookmarkList bookmarks = new BookmarkList(this, Jei::saveBookmarks);
         private final IngredientGridWithNavigation contents = new IngredientGridWithNavigation(new IngredientGrid(), bookmarks::getElements);
         public final BookmarkOverlay overlay = new BookmarkOverlay(bookmarks, contents);
         private final BookmarkInputHandler bookmarkInput = new BookmarkInputHandler(overlay, bookmarks);
@@ -306,7 +353,7 @@ public final class Jei {
             return screen instanceof AbstractContainerScreen<?> || screen == recipes;
         }
 
-        /** Lays the bookmarks out in the room left of the screen's panel, when that room changes. */
+        /** Lays the bookmarks out in the room left of the screen's panel, when that room changes or the overlay was hidden. */
         private void place(Screen screen) {
             int left = screen instanceof AbstractContainerScreen<?> container ? container.getGuiLeft() : recipes.left();
             ImmutableRect2i area = new ImmutableRect2i(2, 2, Math.max(0, left - 4), Math.max(0, screen.f_96544_ - 4));
@@ -318,6 +365,7 @@ public final class Jei {
         private void tick() {
             Screen screen = Minecraft.m_91087_().f_91080_;
             if (shows(screen)) place(screen);
+            else placed = null;
             if (screen == recipes) recipes.tick();
         }
 

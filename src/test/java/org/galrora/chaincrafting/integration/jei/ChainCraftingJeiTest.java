@@ -37,11 +37,12 @@ class ChainCraftingJeiTest {
     @TempDir
     Path dir;
 
-    /** Runs in the JVM whose host has JEI without EMI (the surefire execution "jei"); skipped elsewhere. */
+    /** Runs in the JVM whose host has JEI without EMI (the surefire execution "jei"); skipped elsewhere. JEI's bookmarks start empty. */
     @BeforeEach
-    void jeiWithoutEmi() {
+    void jeiWithoutEmi() throws IOException {
         Host.boot();
         assumeTrue(ModList.get().isLoaded("jei") && !ModList.get().isLoaded("emi"));
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("jei/bookmarks.ini"));
     }
 
     private Host recipes(ItemStack... stored) {
@@ -167,5 +168,37 @@ class ChainCraftingJeiTest {
         host.render(10, 10);
         host.key(65);
         assertTrue(Jei.runtime.bookmarks.getElements().isEmpty());
+    }
+
+    @Test
+    void groupedPlanKeepsItsBookmarkAndTreeRowsInTheNextStartOnTheSameGameFolder() {
+        Host host = recipes(new ItemStack(Main.LOG, 3));
+        host.render(0, 0);
+        host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
+        host.tick(2);
+        host.stop();
+
+        Host next = recipes(new ItemStack(Main.LOG, 3));
+        next.render(0, 0);
+        next.click(10, 10, 0, false);
+        next.tick(20);
+        assertTrue(ItemStack.m_150942_(new ItemStack(Main.STICK), ChainCraftingJei.focused()));
+        assertTrue(texts(next).contains("Stick|shadow ×4|shadow item"));
+    }
+
+    @Test
+    void treeRowsAnswerAgainAfterTheTableIsClosedAndReopened() {
+        Host host = recipes(new ItemStack(Main.LOG, 3));
+        host.render(0, 0);
+        host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
+        host.key(256);
+        host.key(256);
+        host.tick(2);
+        host.use(Main.TABLE);
+        host.render(0, 0);
+        host.click(10, 10, 0, false);
+        host.tick(20);
+        host.click(50, 28, 1, false);
+        assertTrue(texts(host).contains("Block recipe in this plan"));
     }
 }

@@ -4,6 +4,7 @@ package mezz.jei.gui.bookmarks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.gui.overlay.elements.IElement;
@@ -11,19 +12,31 @@ import mezz.jei.gui.overlay.elements.IElement;
 public class BookmarkList {
     private final List<IBookmark> bookmarks = new ArrayList<>();
     private final IIngredientManager ingredientManager;
+    /** JEI's bookmark config: saves the list after each change. */
+    private final Consumer<List<IBookmark>> bookmarkConfig;
 
-    public BookmarkList(IIngredientManager ingredientManager) {
+    public BookmarkList(IIngredientManager ingredientManager, Consumer<List<IBookmark>> bookmarkConfig) {
         this.ingredientManager = ingredientManager;
+        this.bookmarkConfig = bookmarkConfig;
     }
 
     public boolean add(IBookmark bookmark) {
         if (contains(bookmark)) return false;
         bookmarks.add(bookmark);
+        bookmarkConfig.accept(bookmarks);
         return true;
     }
 
     public boolean remove(IBookmark bookmark) {
-        return bookmarks.remove(bookmark);
+        if (!bookmarks.remove(bookmark)) return false;
+        bookmarkConfig.accept(bookmarks);
+        return true;
+    }
+
+    /** The bookmarks read from the config file as JEI starts. */
+    public void setFromConfigFile(List<IBookmark> saved) {
+        bookmarks.clear();
+        bookmarks.addAll(saved);
     }
 
     public boolean contains(IBookmark bookmark) {
