@@ -9,11 +9,9 @@ public enum ChatFormatting {
     ITALIC('o', null), RESET('r', null);
 
     private final char code;
-    private final Integer color;
 
     ChatFormatting(char code, Integer color) {
         this.code = code;
-        this.color = color;
     }
 
     public String toString() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Language: the current translation table; by default every mod's en_us.json on the class path (host can inject).
+// Stand-in for Minecraft 1.20.1's Language: the translation table, read from every mod's en_us.json on the class path.
 package net.minecraft.locale;
 
 import com.google.gson.Gson;
@@ -14,14 +14,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class Language {
-    private static volatile Language instance = fromMap(loadDefault());
+    private static final Language instance = fromMap(loadDefault());
 
     public static Language m_128107_() {
         return instance;
-    }
-
-    public static void m_128114_(Language language) {
-        instance = language;
     }
 
     public static Language fromMap(Map<String, String> translations) {

@@ -107,14 +107,6 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    public CompoundTag m_128391_(CompoundTag other) {
-        other.tags.forEach((key, tag) -> {
-            if (tag instanceof CompoundTag compound && tags.get(key) instanceof CompoundTag own) own.m_128391_(compound);
-            else tags.put(key, tag.m_6426_());
-        });
-        return this;
-    }
-
     public String toString() {
         StringJoiner joiner = new StringJoiner(",", "{", "}");
         ArrayList<String> keys = new ArrayList<>(tags.keySet());

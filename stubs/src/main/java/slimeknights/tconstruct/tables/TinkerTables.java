@@ -1,8 +1,6 @@
 // Stand-in for Tinkers' TinkerTables: the crafting station's block, block entity type and menu type.
 package slimeknights.tconstruct.tables;
 
-import java.util.Set;
-
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
@@ -13,7 +11,6 @@ import slimeknights.tconstruct.tables.menu.CraftingStationContainerMenu;
 
 public final class TinkerTables {
     public static final CraftingStationBlock craftingStation = new CraftingStationBlock();
-    public static final BlockEntityType<CraftingStationBlockEntity> craftingStationTile =
-            new BlockEntityType<>(CraftingStationBlockEntity::new, Set.of(craftingStation));
+    public static final BlockEntityType<CraftingStationBlockEntity> craftingStationTile = new BlockEntityType<>();
     public static final MenuType<CraftingStationContainerMenu> craftingStationContainer = IForgeMenuType.create(CraftingStationContainerMenu::new);
 }

@@ -15,10 +15,6 @@ public final class Window {
         this.guiScale = scale;
     }
 
-    public double m_85449_() {
-        return guiScale;
-    }
-
     public int m_85443_() {
         return width;
     }

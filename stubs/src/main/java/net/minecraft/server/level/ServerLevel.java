@@ -18,10 +18,6 @@ public class ServerLevel extends Level {
         this.f_8548_ = server;
     }
 
-    public MinecraftServer m_7654_() {
-        return f_8548_;
-    }
-
     public void m_8834_(ServerPlayer player) {
         f_8546_.add(player);
     }

@@ -29,9 +29,7 @@ public abstract class AbstractContainerMenu {
     private int f_38845_ = -1;
     private int f_38846_;
     private final Set<Slot> f_38847_ = new HashSet<>();
-    private final List<ContainerListener> f_38848_ = new ArrayList<>();
     private ContainerSynchronizer f_150397_;
-    private boolean f_150398_;
 
     protected AbstractContainerMenu(MenuType<?> type, int id) {
         this.f_38843_ = type;
@@ -66,16 +64,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public void m_38893_(ContainerListener listener) {
-        if (f_38848_.contains(listener)) return;
-        f_38848_.add(listener);
-        m_38946_();
-    }
-
-    public void m_38943_(ContainerListener listener) {
-        f_38848_.remove(listener);
-    }
-
     public void m_150416_(ContainerSynchronizer synchronizer) {
         f_150397_ = synchronizer;
         m_150429_();
@@ -106,7 +94,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < f_38842_.size(); i++) {
             DataSlot slot = f_38842_.get(i);
             int value = slot.m_6501_();
-            if (slot.m_39409_()) m_182420_(i, value);
             m_150440_(i, value);
         }
     }
@@ -121,53 +108,35 @@ public abstract class AbstractContainerMenu {
             ItemStack stack = f_38839_.get(i).m_7993_();
             m_150407_(i, stack, stack::m_41777_);
         }
-        for (int i = 0; i < f_38842_.size(); i++) {
-            DataSlot slot = f_38842_.get(i);
-            if (slot.m_39409_()) m_182420_(i, slot.m_6501_());
-        }
         m_150429_();
-    }
-
-    private void m_182420_(int index, int value) {
-        for (ContainerListener listener : f_38848_) listener.m_142153_(this, index, value);
     }
 
     private void m_150407_(int index, ItemStack stack, Supplier<ItemStack> copy) {
         if (ItemStack.m_41728_(f_38841_.get(index), stack)) return;
-        ItemStack copied = copy.get();
-        f_38841_.set(index, copied);
-        for (ContainerListener listener : f_38848_) listener.m_7934_(this, index, copied);
+        f_38841_.set(index, copy.get());
     }
 
     private void m_150435_(int index, ItemStack stack, Supplier<ItemStack> copy) {
-        if (f_150398_ || ItemStack.m_41728_(f_150394_.get(index), stack)) return;
+        if (ItemStack.m_41728_(f_150394_.get(index), stack)) return;
         ItemStack copied = copy.get();
         f_150394_.set(index, copied);
         if (f_150397_ != null) f_150397_.m_142074_(this, index, copied);
     }
 
     private void m_150440_(int index, int value) {
-        if (f_150398_ || f_150395_.get(index) == value) return;
+        if (f_150395_.get(index) == value) return;
         f_150395_.set(index, value);
         if (f_150397_ != null) f_150397_.m_142145_(this, index, value);
     }
 
     private void m_150445_() {
-        if (f_150398_ || ItemStack.m_41728_(m_142621_(), f_150396_)) return;
+        if (ItemStack.m_41728_(m_142621_(), f_150396_)) return;
         f_150396_ = m_142621_().m_41777_();
         if (f_150397_ != null) f_150397_.m_142529_(this, f_150396_);
     }
 
     public void m_150404_(int index, ItemStack stack) {
         f_150394_.set(index, stack.m_41777_());
-    }
-
-    public void m_182414_(int index, ItemStack stack) {
-        if (index >= 0 && index < f_150394_.size()) f_150394_.set(index, stack);
-    }
-
-    public void m_150422_(ItemStack stack) {
-        f_150396_ = stack.m_41777_();
     }
 
     public boolean m_6366_(Player player, int button) {
@@ -242,13 +211,6 @@ public abstract class AbstractContainerMenu {
                     slot.m_142406_(player, current);
                 }
             }
-        } else if (type == ClickType.CLONE && player.m_150110_().f_35937_ && m_142621_().m_41619_() && index >= 0) {
-            Slot slot = f_38839_.get(index);
-            if (slot.m_6657_()) m_142503_(slot.m_7993_().m_255036_(slot.m_7993_().m_41741_()));
-        } else if (type == ClickType.THROW && m_142621_().m_41619_() && index >= 0) {
-            Slot slot = f_38839_.get(index);
-            int count = button == 0 ? 1 : slot.m_7993_().m_41613_();
-            player.m_36176_(slot.m_150647_(count, Integer.MAX_VALUE, player), true);
         } else if (type == ClickType.PICKUP_ALL && index >= 0) {
             Slot clicked = f_38839_.get(index);
             ItemStack carried = m_142621_();
@@ -431,10 +393,6 @@ public abstract class AbstractContainerMenu {
         return mask & 3;
     }
 
-    public static int m_38930_(int header, int type) {
-        return header & 3 | (type & 3) << 2;
-    }
-
     public static boolean m_38862_(int type, Player player) {
         return type == 0 || type == 1 || type == 2 && player.m_150110_().f_35937_;
     }
@@ -469,14 +427,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack m_142621_() {
         return f_150393_;
-    }
-
-    public void m_150443_() {
-        f_150398_ = true;
-    }
-
-    public void m_150444_() {
-        f_150398_ = false;
     }
 
     public void m_150414_(AbstractContainerMenu other) {

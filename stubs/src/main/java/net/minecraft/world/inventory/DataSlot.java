@@ -2,8 +2,6 @@
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int f_39400_;
-
     public static DataSlot m_39401_() {
         return new DataSlot() {
             private int value;
@@ -23,11 +21,4 @@ public abstract class DataSlot {
     public abstract int m_6501_();
 
     public abstract void m_6422_(int value);
-
-    public boolean m_39409_() {
-        int value = m_6501_();
-        boolean changed = value != f_39400_;
-        f_39400_ = value;
-        return changed;
-    }
 }

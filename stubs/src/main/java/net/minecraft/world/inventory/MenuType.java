@@ -14,10 +14,6 @@ public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType
         this.f_39971_ = constructor;
     }
 
-    public T m_39985_(int id, Inventory inventory) {
-        return f_39971_.m_39994_(id, inventory);
-    }
-
     @Override
     public T create(int id, Inventory inventory, FriendlyByteBuf extra) {
         return f_39971_ instanceof IContainerFactory<T> factory ? factory.create(id, inventory, extra) : f_39971_.m_39994_(id, inventory);

@@ -15,14 +15,9 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> f_35979_ = List.of(f_35974_, f_35975_, f_35976_);
     public int f_35977_;
     public final Player f_35978_;
-    private int f_35981_;
 
     public Inventory(Player player) {
         this.f_35978_ = player;
-    }
-
-    public ItemStack m_36056_() {
-        return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
 
     private boolean hasRemainingSpaceForItem(ItemStack target, ItemStack stack) {
@@ -137,11 +132,6 @@ public class Inventory implements Container {
 
     @Override
     public void m_6596_() {
-        f_35981_++;
-    }
-
-    public int m_36072_() {
-        return f_35981_;
     }
 
     @Override

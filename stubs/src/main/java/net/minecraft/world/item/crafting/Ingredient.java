@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Ingredient (with Forge's additions): a set of accepted items given by item and tag values.
+// Stand-in for Minecraft 1.20.1's Ingredient (with Forge's additions): a set of accepted items given by item values.
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonArray;
@@ -12,8 +12,6 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
@@ -33,10 +31,6 @@ public class Ingredient implements Predicate<ItemStack> {
     public static Ingredient m_43921_(Stream<ItemStack> stacks) {
         Ingredient ingredient = new Ingredient(stacks.filter(stack -> !stack.m_41619_()).map(Ingredient.ItemValue::new));
         return ingredient.m_43947_() ? f_43901_ : ingredient;
-    }
-
-    public static Ingredient m_204132_(TagKey<Item> tag) {
-        return new Ingredient(Stream.of(new Ingredient.TagValue(tag)));
     }
 
     public ItemStack[] m_43908_() {
@@ -87,24 +81,6 @@ public class Ingredient implements Predicate<ItemStack> {
         public JsonObject m_6544_() {
             JsonObject json = new JsonObject();
             json.addProperty("item", BuiltInRegistries.f_257033_.m_7981_(item.m_41720_()).toString());
-            return json;
-        }
-    }
-
-    public static class TagValue implements Ingredient.Value {
-        private final TagKey<Item> tag;
-
-        public TagValue(TagKey<Item> tag) {
-            this.tag = tag;
-        }
-
-        public Collection<ItemStack> m_6223_() {
-            return BuiltInRegistries.f_257033_.tagValues(tag).map(ItemStack::new).toList();
-        }
-
-        public JsonObject m_6544_() {
-            JsonObject json = new JsonObject();
-            json.addProperty("tag", tag.f_203868_().toString());
             return json;
         }
     }

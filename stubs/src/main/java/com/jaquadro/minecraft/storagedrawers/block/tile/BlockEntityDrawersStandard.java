@@ -1,8 +1,6 @@
 // Stand-in for Storage Drawers' BlockEntityDrawersStandard: the block's drawer group, offered as an item handler.
 package com.jaquadro.minecraft.storagedrawers.block.tile;
 
-import java.util.Set;
-
 import com.jaquadro.minecraft.storagedrawers.api.storage.IDrawer;
 import com.jaquadro.minecraft.storagedrawers.api.storage.IDrawerGroup;
 import com.jaquadro.minecraft.storagedrawers.api.storage.StandardDrawerGroup;
@@ -18,7 +16,7 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
 
 public class BlockEntityDrawersStandard extends BlockEntity implements IDrawerGroup {
-    private static final BlockEntityType<BlockEntityDrawersStandard> TYPE = new BlockEntityType<>(null, Set.of());
+    private static final BlockEntityType<BlockEntityDrawersStandard> TYPE = new BlockEntityType<>();
     private final StandardDrawerGroup group;
     private final LazyOptional<DrawerItemHandler> handler = LazyOptional.of(() -> new DrawerItemHandler(this));
 

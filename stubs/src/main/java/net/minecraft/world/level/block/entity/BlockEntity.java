@@ -7,14 +7,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 
 public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
-    private final BlockEntityType<?> f_58855_;
     protected Level f_58857_;
     protected final BlockPos f_58858_;
     protected boolean f_58859_;
     private BlockState f_58856_;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        this.f_58855_ = type;
         this.f_58858_ = pos.m_7949_();
         this.f_58856_ = state;
     }
@@ -37,10 +35,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     public void m_155250_(BlockState state) {
         this.f_58856_ = state;
-    }
-
-    public BlockEntityType<?> m_58903_() {
-        return f_58855_;
     }
 
     public void m_6596_() {
