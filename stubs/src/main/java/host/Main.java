@@ -1,5 +1,7 @@
 // The host's start: boots the mod, builds a small world (a crafting table, a chest beside it, a player with items and
-// a few recipes), has the player use the table, and prints what opened on each side and what the screen shows.
+// a few recipes), has the player use the table, prints what opened on each side and what the screen shows, then
+// shift-clicks a storage slot, crafts the sticks through the chain with EMI's fill button, clicks JEI's arrow and a
+// "+", which fills the grid, and removes the chest.
 package host;
 
 import java.nio.file.Path;
