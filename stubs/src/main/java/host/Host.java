@@ -193,8 +193,8 @@ public final class Host {
 
     /** A new world with one player joined, on both sides, saved under gameDir (the first one also holds the config). */
     public Host(Path gameDir, List<? extends Recipe<?>> recipes) {
-        // As Forge fixes FMLPaths at start-up, the first world's game folder holds the config for the whole run.
-        if (!booted) System.setProperty("fml.configDir", gameDir.resolve("config").toString());
+        // As Forge fixes FMLPaths at start-up, the first world's game folder holds the config for the whole run, unless set.
+        if (!booted && System.getProperty("fml.configDir") == null) System.setProperty("fml.configDir", gameDir.resolve("config").toString());
         boot();
         if (current != null) current.stop();
         current = this;
