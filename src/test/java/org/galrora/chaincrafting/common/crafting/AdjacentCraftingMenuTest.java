@@ -12,11 +12,14 @@ import host.Host;
 import host.Main;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.state.properties.ChestType;
 
 import org.galrora.chaincrafting.client.crafting.AdjacentCraftingScreen;
 import org.junit.jupiter.api.Test;
@@ -51,6 +54,18 @@ class AdjacentCraftingMenuTest {
 
         assertSame(CraftingMenu.class, host.player.f_36096_.getClass());
         assertSame(CraftingScreen.class, host.minecraft.f_91080_.getClass());
+    }
+
+    @Test
+    void halfOfADoubleChestLeftAloneIsAChestOfItsOwn() {
+        Host host = Main.world(dir, false);
+        BlockPos other = Main.CHEST.m_121945_(Direction.EAST);
+        host.level.m_46597_(Main.CHEST, Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51479_, ChestType.LEFT));
+        host.level.m_46597_(other, Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51479_, ChestType.RIGHT));
+        host.level.m_46597_(other, Blocks.f_50016_.m_49966_());
+        host.use(Main.TABLE);
+
+        assertEquals(46 + 27, host.player.f_36096_.f_38839_.size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -61,6 +62,15 @@ public abstract class Level {
         if (state.m_60734_() instanceof EntityBlock block && blockEntities.get(pos) == null) {
             BlockEntity created = block.m_142194_(pos, state);
             if (created != null) m_151523_(created);
+        }
+        // The neighbours update their shapes, unless flag 16 (known shape) is set.
+        if ((flags & 16) == 0) {
+            for (Direction direction : Direction.values()) {
+                BlockPos next = pos.m_121945_(direction);
+                BlockState neighbour = m_8055_(next);
+                BlockState updated = neighbour.m_60734_().m_7417_(neighbour, direction.m_122424_(), state, this, next, pos);
+                if (updated != neighbour) m_7731_(next, updated, flags & ~33);
+            }
         }
         return true;
     }

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft 1.20.1's Block (with BlockBehaviour's use/getMenuProvider): only the members needed, doing the plain real thing.
+// Stand-in for Minecraft 1.20.1's Block (with BlockBehaviour's use/getMenuProvider/updateShape): only the members needed, doing the plain real thing.
 package net.minecraft.world.level.block;
 
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -42,5 +43,10 @@ public class Block implements ItemLike {
 
     public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) {
         return null;
+    }
+
+    /** The state after the neighbour in direction became neighbourState. */
+    public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbourState, Level level, BlockPos pos, BlockPos neighbourPos) {
+        return state;
     }
 }

@@ -28,6 +28,14 @@ public class ChestBlock extends Block implements EntityBlock {
         return new ChestBlockEntity(pos, state);
     }
 
+    @Override
+    public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbourState, Level level, BlockPos pos, BlockPos neighbourPos) {
+        // A half whose other half is gone becomes a single chest.
+        if (!neighbourState.m_60713_(this) && state.m_61143_(f_51479_) != ChestType.SINGLE && m_51584_(state) == direction)
+            return state.m_61124_(f_51479_, ChestType.SINGLE);
+        return state;
+    }
+
     public static Direction m_51584_(BlockState state) {
         Direction facing = state.m_61143_(f_51478_);
         return state.m_61143_(f_51479_) == ChestType.LEFT ? facing.m_122427_() : facing.m_122428_();
