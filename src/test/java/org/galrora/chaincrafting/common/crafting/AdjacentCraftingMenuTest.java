@@ -13,17 +13,20 @@ import host.Main;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.properties.ChestType;
 
 import org.galrora.chaincrafting.client.crafting.AdjacentCraftingScreen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class AdjacentCraftingMenuTest {
 
@@ -66,6 +69,23 @@ class AdjacentCraftingMenuTest {
         host.use(Main.TABLE);
 
         assertEquals(46 + 27, host.player.f_36096_.f_38839_.size());
+    }
+
+    @Test
+    void lockedChestIsStorageOnlyWhileThePlayerHoldsItsKey() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG));
+        CompoundTag lock = new CompoundTag();
+        lock.m_128359_("Lock", "Key");
+        ((BaseContainerBlockEntity) host.level.m_7702_(Main.CHEST)).m_142466_(lock);
+        host.use(Main.TABLE);
+        assertSame(CraftingMenu.class, host.player.f_36096_.getClass());
+
+        host.key(GLFW.GLFW_KEY_ESCAPE);
+        ItemStack key = new ItemStack(Main.STICK);
+        key.m_41698_("display").m_128359_("Name", "{\"text\":\"Key\"}");
+        host.player.m_150109_().m_6836_(host.player.m_150109_().f_35977_, key);
+        host.use(Main.TABLE);
+        assertInstanceOf(AdjacentCraftingMenu.class, host.player.f_36096_);
     }
 
     @Test

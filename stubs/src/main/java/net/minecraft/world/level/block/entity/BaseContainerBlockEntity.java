@@ -3,8 +3,10 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -14,13 +16,21 @@ import net.minecraftforge.items.wrapper.InvWrapper;
 
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
     private LazyOptional<?> itemHandler = LazyOptional.of(this::createUnSidedHandler);
+    /** The lock (LockCode's key): empty for none, else the name an item in the main hand must carry. */
+    private String lockKey = "";
 
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
 
+    /** Reads the saved data; here only the lock, from the "Lock" tag as the game stores it. */
+    public void m_142466_(CompoundTag tag) {
+        lockKey = tag.m_128461_("Lock");
+    }
+
     public boolean m_7525_(Player player) {
-        return true;
+        ItemStack held = player.m_150109_().m_36056_();
+        return lockKey.isEmpty() || !held.m_41619_() && held.m_41788_() && lockKey.equals(held.m_41786_().getString());
     }
 
     protected IItemHandler createUnSidedHandler() {
