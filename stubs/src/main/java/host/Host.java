@@ -374,17 +374,35 @@ public final class Host {
         return minecraft.f_91080_ instanceof AbstractContainerScreen<?> screen ? screen.getGuiTop() : 0;
     }
 
-    /** A mouse click on the open screen at (x, y), through Forge's screen events as the game routes it. */
+    /** A mouse click on the open screen at (x, y): a press, then a release, through Forge's screen events as the game routes them. */
     public boolean click(double x, double y, int button, boolean shift) {
-        move(x, y);
-        Screen screen = minecraft.f_91080_;
-        if (screen == null || FORGE_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return false;
         Screen.shiftDown = shift;
         try {
-            return screen.m_6375_(x, y, button);
+            boolean pressed = press(x, y, button);
+            release(x, y, button);
+            return pressed;
         } finally {
             Screen.shiftDown = false;
         }
+    }
+
+    private boolean press(double x, double y, int button) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)) && screen.m_6375_(x, y, button);
+    }
+
+    private boolean release(double x, double y, int button) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button)) && screen.m_6348_(x, y, button);
+    }
+
+    /** The mouse wheel turned by delta (up is positive) with the cursor at (x, y). */
+    public boolean scroll(double x, double y, double delta) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, delta)) && screen.m_6050_(x, y, delta);
     }
 
     /** Moves the cursor to GUI position (x, y); the game's mouse handler keeps it in window pixels. */

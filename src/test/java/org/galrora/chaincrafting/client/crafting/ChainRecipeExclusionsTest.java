@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import host.Emi;
 import host.Host;
@@ -56,6 +57,23 @@ class ChainRecipeExclusionsTest {
         press(host, favorite, "Plan: Stick");
         assertFalse(ChainCraftingPlans.blockedHere(stick, sticks));
         assertFalse(texts(host).contains("Plan: Stick"));
+    }
+
+    @Test
+    void scrollOverTheBlockedListShowsItsLaterRows() {
+        Host host = Main.world(dir, true);
+        assumeTrue(ModList.get().isLoaded("emi"), "the favorites are EMI's");
+        host.use(Main.TABLE);
+        ItemStack stick = new ItemStack(Main.STICK);
+        int[] favorite = Emi.favorite(stick, Emi.recipe(new ResourceLocation("minecraft", "stick")));
+        press(host, favorite, "Block recipe in this plan");
+        ChainCraftingPlans.setBlocked(stick, IntStream.range(0, 9).mapToObj(i -> new ResourceLocation("minecraft", "r" + i)).toList(), true, true);
+
+        press(host, favorite, "Blocked recipes");
+        assertFalse(texts(host).contains("World: minecraft:r6"), texts(host)::toString);
+        GuiGraphics.Drawn row = host.render(0, 0).drawn.stream().filter(d -> d.detail().endsWith("World: minecraft:r0")).findFirst().orElseThrow();
+        host.scroll(row.x1(), row.y1(), -1);
+        assertTrue(texts(host).contains("World: minecraft:r6"), texts(host)::toString);
     }
 
     private static List<String> texts(Host host) {

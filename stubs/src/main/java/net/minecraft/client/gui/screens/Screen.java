@@ -73,6 +73,15 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
+    // The stand-in widgets take no release or scroll, so these reach none of them.
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (keyCode == 256) {
             m_7379_();
