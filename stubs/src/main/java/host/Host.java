@@ -1,6 +1,6 @@
 // The host: the stand-in for what Forge and Minecraft do for this mod. It loads the mods on the class path, keeps a
 // server side and a client side apart (packets, menus and slot changes cross between them as encoded data, a tick
-// later), ticks both, and plays the user's part on the client (use a block, click, type, render).
+// later), ticks both, and plays the user's part on the client (use a block, click, drag, scroll, press a key, type, render).
 package host;
 
 import java.io.IOException;
@@ -384,6 +384,17 @@ public final class Host {
         } finally {
             Screen.shiftDown = false;
         }
+    }
+
+    /** A press at the first point of path (x, y pairs), the cursor dragged through all of them with the button held, a release at the last. */
+    public void drag(int button, double... path) {
+        press(path[0], path[1], button);
+        for (int i = 0; i < path.length; i += 2) {
+            move(path[i], path[i + 1]);
+            Screen screen = minecraft.f_91080_;
+            if (screen != null) screen.m_7979_(path[i], path[i + 1], button, path[i] - path[Math.max(0, i - 2)], path[i + 1] - path[Math.max(1, i - 1)]);
+        }
+        release(path[path.length - 2], path[path.length - 1], button);
     }
 
     private boolean press(double x, double y, int button) {

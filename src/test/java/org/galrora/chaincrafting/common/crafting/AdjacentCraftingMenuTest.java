@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import host.Host;
 import host.Main;
@@ -15,13 +16,23 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.ChestType;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.wrapper.InvWrapper;
 
 import org.galrora.chaincrafting.client.crafting.AdjacentCraftingScreen;
 import org.junit.jupiter.api.Test;
@@ -100,6 +111,59 @@ class AdjacentCraftingMenuTest {
         assertTrue(((Container) host.level.m_7702_(Main.CHEST)).m_8020_(0).m_41619_());
         assertEquals(20, host.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == Main.PLANKS).mapToInt(ItemStack::m_41613_).sum());
         assertTrue(host.clientPlayer.f_36096_.m_38853_(46).m_7993_().m_41619_());
+    }
+
+    /** West of the table, 10 slots whose handler gives out one item at a time; the chest east: two pages, its slot 26 on the second. */
+    @Test
+    void numberKeyDoubleClickAndDragClickAsTheMenuAllows() {
+        Host host = Main.world(dir, true, new ItemStack(Main.STICK, 5));
+        Container chest = (Container) host.level.m_7702_(Main.CHEST);
+        chest.m_6836_(26, new ItemStack(Main.STICK, 7));
+        Inventory inventory = host.player.m_150109_();
+        inventory.m_6836_(9, new ItemStack(Main.STICK, 10));
+        BlockPos west = Main.TABLE.m_121945_(Direction.WEST);
+        Block block = new Block();
+        host.level.m_46597_(west, block.m_49966_());
+        SimpleContainer slots = new SimpleContainer(10);
+        slots.m_6836_(0, new ItemStack(Main.PLANKS, 20));
+        IItemHandler oneAtATime = new InvWrapper(slots) {
+            @Override
+            public ItemStack extractItem(int slot, int amount, boolean simulate) {
+                return super.extractItem(slot, Math.min(amount, 1), simulate);
+            }
+        };
+        host.level.m_151523_(new BlockEntity(BlockEntityType.f_58918_, west, block.m_49966_()) {
+            @Override
+            public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+                return cap == ForgeCapabilities.ITEM_HANDLER ? LazyOptional.of(() -> oneAtATime).cast() : super.getCapability(cap, side);
+            }
+        });
+        host.use(Main.TABLE);
+
+        double[] limited = at(host, 46), chest0 = at(host, 56), chest1 = at(host, 57), chest2 = at(host, 58), hotbar0 = at(host, 37);
+        host.render((int) limited[0], (int) limited[1]);
+        host.key(GLFW.GLFW_KEY_1);
+        host.tick();
+        assertTrue(inventory.m_8020_(0).m_41619_());
+        host.render((int) chest0[0], (int) chest0[1]);
+        host.key(GLFW.GLFW_KEY_1);
+        host.tick();
+        assertEquals(5, inventory.m_8020_(0).m_41613_());
+
+        host.click(hotbar0[0], hotbar0[1], 0, false);
+        host.tick();
+        host.click(hotbar0[0], hotbar0[1], 0, false);
+        host.tick();
+        assertEquals(15, host.player.f_36096_.m_142621_().m_41613_());
+
+        host.drag(0, chest1[0], chest1[1], limited[0], limited[1], chest2[0], chest2[1]);
+        host.tick();
+        assertEquals(List.of(7, 7, 7, 20), List.of(chest.m_8020_(1).m_41613_(), chest.m_8020_(2).m_41613_(), chest.m_8020_(26).m_41613_(), slots.m_8020_(0).m_41613_()));
+    }
+
+    private static double[] at(Host host, int index) {
+        Slot slot = host.clientPlayer.f_36096_.m_38853_(index);
+        return new double[] {host.screenLeft() + slot.f_40220_ + 8, host.screenTop() + slot.f_40221_ + 8};
     }
 
     @Test

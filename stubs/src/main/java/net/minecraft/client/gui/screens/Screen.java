@@ -73,8 +73,12 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
-    // The stand-in widgets take no release or scroll, so these reach none of them.
+    // The stand-in widgets take no release, drag or scroll, so these reach none of them.
     public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return false;
     }
 

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft 1.20.1's AbstractContainerScreen: a screen over a menu, with slot hover, labels and item tooltips.
+// Stand-in for Minecraft 1.20.1's AbstractContainerScreen: a screen over a menu, with slot hover, labels and item tooltips,
+// sending the menu clicks as the game's screen does (pickup, shift, number key swap, double-click pick-all, drag).
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.LinkedHashSet;
 import java.util.Optional;
+import java.util.Set;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -10,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int f_97726_ = 176;
@@ -23,6 +27,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected Slot f_97734_;
     protected int f_97735_;
     protected int f_97736_;
+    private final Set<Slot> quickCraftSlots = new LinkedHashSet<>();
+    private boolean isQuickCrafting, skipNextRelease, doubleclick;
+    private int quickCraftingButton, lastClickButton;
+    private Slot lastClickSlot;
+    private long lastClickTime;
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
@@ -75,14 +84,83 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (super.m_6375_(mouseX, mouseY, button)) return true;
-        for (Slot slot : f_97732_.f_38839_) {
-            if (slot.m_6659_() && mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
-                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
+        Slot slot = findSlot(mouseX, mouseY);
+        long now = System.nanoTime() / 1_000_000L;
+        // A second press of the same button on the same slot within 250 ms is a double-click.
+        doubleclick = lastClickSlot == slot && now - lastClickTime < 250 && lastClickButton == button;
+        skipNextRelease = false;
+        if (slot != null && !isQuickCrafting && (button == 0 || button == 1)) {
+            if (f_97732_.m_142621_().m_41619_()) {
                 m_6597_(slot, slot.f_40219_, button, m_96638_() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
-                return true;
+                skipNextRelease = true;
+            } else {
+                // With a stack carried, the press starts a drag; the release places it or spreads it.
+                isQuickCrafting = true;
+                quickCraftingButton = button;
+                quickCraftSlots.clear();
             }
         }
+        lastClickSlot = slot;
+        lastClickTime = now;
+        lastClickButton = button;
+        return slot != null;
+    }
+
+    @Override
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        Slot slot = findSlot(mouseX, mouseY);
+        ItemStack carried = f_97732_.m_142621_();
+        if (isQuickCrafting && slot != null && !carried.m_41619_() && carried.m_41613_() > quickCraftSlots.size()
+                && AbstractContainerMenu.m_38899_(slot, carried, true) && slot.m_5857_(carried) && f_97732_.m_5622_(slot))
+            quickCraftSlots.add(slot);
+        return true;
+    }
+
+    @Override
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        Slot slot = findSlot(mouseX, mouseY);
+        if (doubleclick && slot != null && button == 0 && f_97732_.m_5882_(ItemStack.f_41583_, slot)) {
+            m_6597_(slot, slot.f_40219_, button, ClickType.PICKUP_ALL);
+            doubleclick = false;
+            lastClickTime = 0;
+        } else if (isQuickCrafting && quickCraftingButton != button) {
+            isQuickCrafting = false;
+            quickCraftSlots.clear();
+            skipNextRelease = true;
+            return true;
+        } else if (skipNextRelease) {
+            skipNextRelease = false;
+            return true;
+        } else if (isQuickCrafting && !quickCraftSlots.isEmpty()) {
+            // A drag: start, one click per slot passed, end; the menu spreads the carried stack over them.
+            m_6597_(null, -999, AbstractContainerMenu.m_38930_(0, quickCraftingButton), ClickType.QUICK_CRAFT);
+            for (Slot passed : quickCraftSlots) m_6597_(passed, passed.f_40219_, AbstractContainerMenu.m_38930_(1, quickCraftingButton), ClickType.QUICK_CRAFT);
+            m_6597_(null, -999, AbstractContainerMenu.m_38930_(2, quickCraftingButton), ClickType.QUICK_CRAFT);
+        } else if (!f_97732_.m_142621_().m_41619_() && slot != null) {
+            m_6597_(slot, slot.f_40219_, button, m_96638_() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+        }
+        if (f_97732_.m_142621_().m_41619_()) lastClickTime = 0;
+        isQuickCrafting = false;
+        return true;
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (super.m_7933_(keyCode, scanCode, modifiers)) return true;
+        // A hotbar key (1-9) over a slot swaps it with that hotbar slot.
+        if (f_97732_.m_142621_().m_41619_() && f_97734_ != null && keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9) {
+            m_6597_(f_97734_, f_97734_.f_40219_, keyCode - GLFW.GLFW_KEY_1, ClickType.SWAP);
+            return true;
+        }
         return false;
+    }
+
+    private Slot findSlot(double mouseX, double mouseY) {
+        for (Slot slot : f_97732_.f_38839_) {
+            if (slot.m_6659_() && mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
+                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) return slot;
+        }
+        return null;
     }
 
     protected void m_6597_(Slot slot, int slotId, int button, ClickType type) {
