@@ -1,6 +1,6 @@
 // The host: the stand-in for what Forge and Minecraft do for this mod. It loads the mods on the class path, keeps a
 // server side and a client side apart (packets, menus and slot changes cross between them as encoded data, a tick
-// later), ticks both, and plays the user's part on the client (use a block, click, type, render).
+// later), ticks both, and plays the user's part on the client (use a block, click, drag, scroll, press a key, type, render).
 package host;
 
 import java.io.IOException;
@@ -374,17 +374,46 @@ public final class Host {
         return minecraft.f_91080_ instanceof AbstractContainerScreen<?> screen ? screen.getGuiTop() : 0;
     }
 
-    /** A mouse click on the open screen at (x, y), through Forge's screen events as the game routes it. */
+    /** A mouse click on the open screen at (x, y): a press, then a release, through Forge's screen events as the game routes them. */
     public boolean click(double x, double y, int button, boolean shift) {
-        move(x, y);
-        Screen screen = minecraft.f_91080_;
-        if (screen == null || FORGE_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return false;
         Screen.shiftDown = shift;
         try {
-            return screen.m_6375_(x, y, button);
+            boolean pressed = press(x, y, button);
+            release(x, y, button);
+            return pressed;
         } finally {
             Screen.shiftDown = false;
         }
+    }
+
+    /** A press at the first point of path (x, y pairs), the cursor dragged through all of them with the button held, a release at the last. */
+    public void drag(int button, double... path) {
+        press(path[0], path[1], button);
+        for (int i = 0; i < path.length; i += 2) {
+            move(path[i], path[i + 1]);
+            Screen screen = minecraft.f_91080_;
+            if (screen != null) screen.m_7979_(path[i], path[i + 1], button, path[i] - path[Math.max(0, i - 2)], path[i + 1] - path[Math.max(1, i - 1)]);
+        }
+        release(path[path.length - 2], path[path.length - 1], button);
+    }
+
+    private boolean press(double x, double y, int button) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)) && screen.m_6375_(x, y, button);
+    }
+
+    private boolean release(double x, double y, int button) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button)) && screen.m_6348_(x, y, button);
+    }
+
+    /** The mouse wheel turned by delta (up is positive) with the cursor at (x, y). */
+    public boolean scroll(double x, double y, double delta) {
+        move(x, y);
+        Screen screen = minecraft.f_91080_;
+        return screen != null && !FORGE_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, delta)) && screen.m_6050_(x, y, delta);
     }
 
     /** Moves the cursor to GUI position (x, y); the game's mouse handler keeps it in window pixels. */
