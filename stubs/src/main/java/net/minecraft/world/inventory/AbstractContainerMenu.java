@@ -393,6 +393,10 @@ public abstract class AbstractContainerMenu {
         return mask & 3;
     }
 
+    public static int m_38930_(int header, int type) {
+        return header & 3 | (type & 3) << 2;
+    }
+
     public static boolean m_38862_(int type, Player player) {
         return type == 0 || type == 1 || type == 2 && player.m_150110_().f_35937_;
     }

@@ -20,6 +20,10 @@ public class Inventory implements Container {
         this.f_35978_ = player;
     }
 
+    public ItemStack m_36056_() {
+        return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
+    }
+
     private boolean hasRemainingSpaceForItem(ItemStack target, ItemStack stack) {
         return !target.m_41619_() && ItemStack.m_150942_(target, stack) && target.m_41753_() &&
             target.m_41613_() < target.m_41741_() && target.m_41613_() < m_6893_();

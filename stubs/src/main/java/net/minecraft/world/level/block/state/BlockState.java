@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's BlockState: a canonical block + property values, doing the plain real thing.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +39,13 @@ public class BlockState {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.m_61709_().cast(value);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        Map<Property<?>, Comparable<?>> next = new HashMap<>(values);
+        next.put(property, value);
+        return of(owner, next);
     }
 
     public MenuProvider m_60750_(Level level, BlockPos pos) {
