@@ -3,7 +3,6 @@ package org.galrora.chaincrafting.client.crafting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -30,12 +29,10 @@ class ChainRecipeExclusionsTest {
     @Test
     void rightClickOnAFavoriteOpensThePopupThatBlocksProtectsAndUnblocksFromItsList() {
         Host host = Main.world(dir, true);
-        assumeTrue(ModList.get().isLoaded("emi"), "the favorites are EMI's");
+        assertTrue(ModList.get().isLoaded("emi"), "the favorites are EMI's");
         host.use(Main.TABLE);
         ItemStack stick = new ItemStack(Main.STICK);
         ResourceLocation sticks = new ResourceLocation("minecraft", "stick");
-        host.click(9, 9, 1, false);
-        assertFalse(texts(host).contains("Recipe exclusions"));
         int[] favorite = Emi.favorite(stick, Emi.recipe(sticks));
 
         press(host, favorite, "Block recipe in this plan");

@@ -1,7 +1,6 @@
 package org.galrora.chaincrafting.integration.emi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -98,14 +97,5 @@ class ChainCraftingEmiTest {
         BoM.tree.batches = 2;
         BoM.tree.recalculate();
         assertEquals(WAITING, Emi.tooltip(stick));
-    }
-
-    @Test
-    void rightClickOnFavoriteOpensExclusions() {
-        Host host = open();
-        int[] cell = Emi.favorite(new ItemStack(Main.STICK), stick);
-
-        assertFalse(host.click(cell[0], cell[1], 1, false));
-        assertTrue(host.render(0, 0).drawn.stream().anyMatch(d -> d.detail().equals("Recipe exclusions")));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -37,11 +36,11 @@ class ChainCraftingJeiTest {
     @TempDir
     Path dir;
 
-    /** Runs in the JVM whose host has JEI without EMI (the surefire execution "jei"); skipped elsewhere. */
+    /** Runs in the JVM whose host has JEI without EMI (the surefire execution "jei"); fails elsewhere. */
     @BeforeEach
     void jeiWithoutEmi() {
         Host.boot();
-        assumeTrue(ModList.get().isLoaded("jei") && !ModList.get().isLoaded("emi"));
+        assertTrue(ModList.get().isLoaded("jei") && !ModList.get().isLoaded("emi"));
     }
 
     private Host recipes(ItemStack... stored) {
@@ -69,20 +68,13 @@ class ChainCraftingJeiTest {
     }
 
     @Test
-    void plusOnFocusedTargetRefusesWithoutMaterialsThenChainCraftsTheMaximum() {
-        Host host = recipes();
+    void plusOnFocusedTargetChainCraftsTheMaximumThenRefusesWithoutMaterials() {
+        Host host = recipes(new ItemStack(Main.LOG, 1));
         // Sticks' bookmark button makes a sticks group; a click on its row focuses it and JEI shows sticks alone.
         host.render(0, 0);
         host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
         host.render(0, 0);
         host.click(10, 10, 0, false);
-        host.tick(20);
-        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
-        host.click(BUTTONS, PLANKS + PLUS, 0, false);
-        assertFalse(ChainCraftingJei.executing());
-        assertSame(Jei.runtime.recipes, host.minecraft.f_91080_);
-
-        chest(host).m_6836_(0, new ItemStack(Main.LOG, 1));
         host.tick(20);
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
         host.click(BUTTONS, PLANKS + PLUS, 0, true);
@@ -90,6 +82,14 @@ class ChainCraftingJeiTest {
         for (int i = 0; i < 400 && ChainCraftingJei.executing(); i++) host.tick();
         assertEquals(8, count(host, Main.STICK));
         assertEquals(0, count(host, Main.PLANKS));
+
+        // The craft closed JEI: its arrow again, and with nothing left to craft from, "+" refuses.
+        host.click(host.screenLeft() + 126 + 100, host.screenTop() + 40, 0, false);
+        host.tick(20);
+        assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
+        host.click(BUTTONS, PLANKS + PLUS, 0, false);
+        assertFalse(ChainCraftingJei.executing());
+        assertSame(Jei.runtime.recipes, host.minecraft.f_91080_);
     }
 
     @Test

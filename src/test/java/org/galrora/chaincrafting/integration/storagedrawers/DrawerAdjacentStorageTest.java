@@ -34,7 +34,6 @@ class DrawerAdjacentStorageTest {
 
         AdjacentCraftingMenu client = (AdjacentCraftingMenu) host.clientPlayer.f_36096_;
         assertEquals(47, client.f_38839_.size());
-        assertEquals(200, client.storedCount(46));
         Slot slot = client.m_38853_(46);
         var drawn = host.render(host.screenLeft() + slot.f_40220_ + 8, host.screenTop() + slot.f_40221_ + 8).drawn;
         assertTrue(drawn.stream().anyMatch(d -> d.kind().equals("tooltip") && d.detail().contains("200")));

@@ -3,7 +3,6 @@ package org.galrora.chaincrafting.integration.jei.withemi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
 
@@ -26,7 +25,7 @@ class AdjacentCraftingTransferWithEmiTest {
     @Test
     void arrowMovedBy126AndPlusFillsGridFromStorage() {
         Host.boot();
-        assumeTrue(ModList.get().isLoaded("jei") && ModList.get().isLoaded("emi"));
+        assertTrue(ModList.get().isLoaded("jei") && ModList.get().isLoaded("emi"));
         Host host = Main.world(dir, true, new ItemStack(Main.LOG, 3));
         host.use(Main.TABLE);
         host.click(host.screenLeft() + 126 + 100, host.screenTop() + 40, 0, false);
