@@ -224,7 +224,7 @@ class ChainCraftingNetworkTest {
     }
 
     @Test
-    void previewsCandidatesAndRouteRequestAnswerThroughTheChannel() {
+    void previewAnswersAnalysisMetricsMaterialsAndTree() {
         Host host = Main.world(dir, true, new ItemStack(Main.LOG, 2));
         host.use(Main.TABLE);
         ItemStack stick = new ItemStack(Main.STICK);
@@ -239,6 +239,15 @@ class ChainCraftingNetworkTest {
         assertEquals(3, lastOf(host, ChainCraftingNetwork.MetricsResult.class).metrics().steps());
         assertEquals(List.of(4, 1), lastOf(host, ChainCraftingNetwork.MaterialResult.class).materials().materials().stream().map(ChainCraftingMaterials.Material::required).toList());
         assertEquals(3, lastOf(host, ChainCraftingNetwork.TreeResult.class).tree().nodes().size());
+    }
+
+    @Test
+    void candidateRequestsAnswerTheCostOfEachRecipeForTheTreesPlanks() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG, 2));
+        host.use(Main.TABLE);
+        ItemStack stick = new ItemStack(Main.STICK);
+        send(host, new ChainCraftingNetwork.PreviewRequest(menu(host), 1, stick, 8, false, false, OPTIONS), m -> m instanceof ChainCraftingNetwork.PreviewResult);
+        ChainCraftingPlan.Node planks = lastOf(host, ChainCraftingNetwork.PreviewResult.class).analysis().nodes().stream().filter(n -> n.item().m_41720_() == Main.PLANKS).findFirst().orElseThrow();
 
         ChainCraftingNetwork.CandidateRequest candidates = new ChainCraftingNetwork.CandidateRequest(menu(host), 1, 7, stick, 8, false, OPTIONS, planks.key(), List.of(PLANKS));
         send(host, candidates, m -> m instanceof ChainCraftingNetwork.CandidateResult r && r.finished());
@@ -249,8 +258,13 @@ class ChainCraftingNetworkTest {
             assertEquals(7, cost.token());
             assertTrue(cost.cost().analysis().ready());
         }
+    }
 
-        send(host, new ChainCraftingNetwork.Request(menu(host), stick, 8, List.of()), m -> m instanceof ChainCraftingService.Status s && !s.active());
+    @Test
+    void routeRequestCraftsAndReportsItsStatus() {
+        Host host = Main.world(dir, true, new ItemStack(Main.LOG, 2));
+        host.use(Main.TABLE);
+        send(host, new ChainCraftingNetwork.Request(menu(host), new ItemStack(Main.STICK), 8, List.of()), m -> m instanceof ChainCraftingService.Status s && !s.active());
         assertEquals("complete", lastOf(host, ChainCraftingService.Status.class).reason());
         assertEquals(8, count(host, Main.STICK));
         assertEquals(1, chest(host).m_8020_(0).m_41613_());

@@ -1,13 +1,11 @@
 package org.galrora.chaincrafting.integration.kubejs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import dev.latvian.mods.kubejs.recipe.ingredientaction.ConsumeAction;
@@ -33,8 +31,6 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.galrora.chaincrafting.common.crafting.ChainCraftingNetwork;
 import org.galrora.chaincrafting.common.crafting.ChainCraftingPlan;
-import org.galrora.chaincrafting.common.crafting.ChainCraftingPlanner;
-import org.galrora.chaincrafting.common.crafting.CraftingCompatibility;
 import org.galrora.chaincrafting.integration.Requests;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,6 +82,9 @@ class KubeJsChainCraftingTest {
         host.level.m_46597_(table, Blocks.f_50091_.m_49966_());
         List.of(knife, saw, milk, egg, wheat).forEach(item -> host.player.m_150109_().m_36054_(new ItemStack(item)));
         host.use(table);
+        // The unknown action's remainder cannot be predicted, so the pie's material report is incomplete.
+        assertFalse(Requests.reply(host, new ChainCraftingNetwork.PreviewRequest(host.clientPlayer.f_36096_.f_38840_, 1, new ItemStack(pie), 1, false, false,
+                ChainCraftingPlan.Options.defaults(List.of())), ChainCraftingNetwork.MaterialResult.class).materials().complete());
 
         Requests.reply(host, new ChainCraftingNetwork.PolicyPreviewRequest(new ChainCraftingNetwork.PreviewRequest(host.clientPlayer.f_36096_.f_38840_,
                 1, new ItemStack(cake), 1, false, false, ChainCraftingPlan.Options.defaults(List.of())), true), ChainCraftingNetwork.TreeResult.class);
@@ -95,12 +94,5 @@ class KubeJsChainCraftingTest {
         List<ItemStack> items = host.player.f_36096_.f_38839_.stream().map(slot -> slot.m_7993_()).filter(stack -> !stack.m_41619_()).toList();
         assertEquals(List.of(knife, saw, shell, cake), items.stream().map(ItemStack::m_41720_).toList());
         assertEquals(List.of(0, 5), List.of(items.get(0).m_41773_(), items.get(1).m_41773_()));
-
-        List<ItemStack> grid = new ArrayList<>(Collections.nCopies(9, ItemStack.f_41583_));
-        grid.set(0, new ItemStack(knife));
-        grid.set(1, new ItemStack(wheat));
-        var failure = assertThrows(ChainCraftingPlanner.Failure.class,
-                () -> CraftingCompatibility.predict(host.level, host.player, unknown, ChainCraftingPlanner.grid(grid)));
-        assertEquals("tool_prediction", failure.reason);
     }
 }
