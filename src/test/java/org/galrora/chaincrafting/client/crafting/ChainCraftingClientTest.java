@@ -1,10 +1,6 @@
 package org.galrora.chaincrafting.client.crafting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Set;
@@ -12,14 +8,11 @@ import java.util.Set;
 import host.Host;
 import host.Main;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.client.event.RecipesUpdatedEvent;
-import net.minecraftforge.event.TagsUpdatedEvent;
-import net.minecraftforge.event.level.LevelEvent;
 
 import org.galrora.chaincrafting.common.crafting.ChainCraftingProtection;
-import org.galrora.chaincrafting.common.crafting.ChainCraftingRecipeIndex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class ChainCraftingClientTest {
 
@@ -27,28 +20,27 @@ class ChainCraftingClientTest {
     Path dir;
 
     @Test
-    void openingTheTableFetchesTheServersProtectionAndResetsClearIt() {
+    void openingTheTableFetchesTheServersProtectionAndALogoutStopsChangesUntilTheNextOne() {
         Host host = Main.world(dir, true);
         ChainCraftingProtection.Policy stored = new ChainCraftingProtection.Policy(false, true, Set.of(new ResourceLocation("minecraft", "stick")));
-        ChainCraftingProtection.update(host.player, stored);
         host.use(Main.TABLE);
-
-        assertTrue(ChainCraftingClient.protectionReady());
-        assertEquals(stored, ChainCraftingProtection.policy(host.clientPlayer));
-        assertEquals(stored, ChainCraftingProtection.policy(host.player));
-
-        ChainCraftingRecipeIndex index = ChainCraftingClient.recipeIndex();
-        assertSame(index, ChainCraftingClient.recipeIndex());
-        Host.FORGE_BUS.post(new RecipesUpdatedEvent(host.clientRecipes));
-        assertNotSame(index, index = ChainCraftingClient.recipeIndex());
-        Host.FORGE_BUS.post(new TagsUpdatedEvent(host.clientLevel.m_9598_(), true, true));
-        assertNotSame(index, ChainCraftingClient.recipeIndex());
-
-        Host.FORGE_BUS.post(new LevelEvent.Unload(host.clientLevel));
-        assertFalse(ChainCraftingClient.protectionReady());
+        // The exclusion popup's change goes out as the table closes: the server keeps it, the client's table is gone when the answer comes.
+        ChainCraftingClient.setProtection(stored);
+        host.key(GLFW.GLFW_KEY_ESCAPE);
         host.tick(2);
-        assertTrue(ChainCraftingClient.protectionReady());
-        host.stop();
-        assertFalse(ChainCraftingClient.protectionReady());
+        assertEquals(stored, ChainCraftingProtection.policy(host.player));
+        assertEquals(ChainCraftingProtection.DEFAULT, ChainCraftingProtection.policy(host.clientPlayer));
+        host.use(Main.TABLE);
+        assertEquals(stored, ChainCraftingProtection.policy(host.clientPlayer));
+
+        // A logout, then another world: no change is sent before a table there has brought that server's policy.
+        Host next = Main.world(dir.resolve("next"), true);
+        ChainCraftingClient.setProtection(stored);
+        next.tick(2);
+        assertEquals(ChainCraftingProtection.DEFAULT, ChainCraftingProtection.policy(next.player));
+        next.use(Main.TABLE);
+        ChainCraftingClient.setProtection(stored);
+        next.tick(2);
+        assertEquals(stored, ChainCraftingProtection.policy(next.player));
     }
 }
