@@ -85,6 +85,7 @@ class KubeJsChainCraftingTest {
         // The unknown action's remainder cannot be predicted, so the pie's material report is incomplete.
         assertFalse(Requests.reply(host, new ChainCraftingNetwork.PreviewRequest(host.clientPlayer.f_36096_.f_38840_, 1, new ItemStack(pie), 1, false, false,
                 ChainCraftingPlan.Options.defaults(List.of())), ChainCraftingNetwork.MaterialResult.class).materials().complete());
+        host.tick(4); // the server takes one preview per 4 ticks and answers "retry" to a sooner one
 
         Requests.reply(host, new ChainCraftingNetwork.PolicyPreviewRequest(new ChainCraftingNetwork.PreviewRequest(host.clientPlayer.f_36096_.f_38840_,
                 1, new ItemStack(cake), 1, false, false, ChainCraftingPlan.Options.defaults(List.of())), true), ChainCraftingNetwork.TreeResult.class);
