@@ -59,8 +59,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         for (Slot slot : f_97732_.f_38839_) {
             if (!slot.m_6659_()) continue;
             graphics.m_280480_(slot.m_7993_(), slot.f_40220_, slot.f_40221_);
-            if (mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
-                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) {
+            if (hovering(slot, mouseX, mouseY)) {
                 this.f_97734_ = slot;
                 graphics.m_280509_(slot.f_40220_, slot.f_40221_, slot.f_40220_ + 16, slot.f_40221_ + 16, 0x80FFFFFF);
             }
@@ -156,11 +155,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     private Slot findSlot(double mouseX, double mouseY) {
-        for (Slot slot : f_97732_.f_38839_) {
-            if (slot.m_6659_() && mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
-                    && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17) return slot;
-        }
+        for (Slot slot : f_97732_.f_38839_) if (slot.m_6659_() && hovering(slot, mouseX, mouseY)) return slot;
         return null;
+    }
+
+    private boolean hovering(Slot slot, double mouseX, double mouseY) {
+        return mouseX >= f_97735_ + slot.f_40220_ - 1 && mouseX < f_97735_ + slot.f_40220_ + 17
+                && mouseY >= f_97736_ + slot.f_40221_ - 1 && mouseY < f_97736_ + slot.f_40221_ + 17;
     }
 
     protected void m_6597_(Slot slot, int slotId, int button, ClickType type) {
