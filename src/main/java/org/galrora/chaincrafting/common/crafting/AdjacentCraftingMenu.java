@@ -459,7 +459,8 @@ public final class AdjacentCraftingMenu extends CraftingMenu {
         Direction face, int size, List<Integer> indices, List<Object> keys, DrawerCraftingSources drawers) {
 
         IItemHandler handler() {
-            return tile.getCapability(ForgeCapabilities.ITEM_HANDLER, face).orElse(EmptyHandler.INSTANCE);
+            IItemHandler handler = tile.getCapability(ForgeCapabilities.ITEM_HANDLER, face).orElse(EmptyHandler.INSTANCE);
+            return handler.getSlots() == size ? handler : EmptyHandler.INSTANCE;
         }
 
         /**

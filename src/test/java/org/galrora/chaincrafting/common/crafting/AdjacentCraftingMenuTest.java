@@ -76,9 +76,17 @@ class AdjacentCraftingMenuTest {
         BlockPos other = Main.CHEST.m_121945_(Direction.EAST);
         host.level.m_46597_(Main.CHEST, Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51479_, ChestType.LEFT));
         host.level.m_46597_(other, Blocks.f_50087_.m_49966_().m_61124_(ChestBlock.f_51479_, ChestType.RIGHT));
-        host.level.m_46597_(other, Blocks.f_50016_.m_49966_());
         host.use(Main.TABLE);
+        assertEquals(46 + 54, host.player.f_36096_.f_38839_.size());
+        host.player.f_36096_.m_38853_(1).m_5852_(new ItemStack(Main.STICK));
 
+        host.level.m_46597_(other, Blocks.f_50016_.m_49966_());
+        host.tick(2);
+        assertSame(host.player.f_36095_, host.player.f_36096_);
+        assertNull(host.minecraft.f_91080_);
+        assertTrue(host.player.m_150109_().f_35974_.stream().anyMatch(s -> s.m_41720_() == Main.STICK));
+
+        host.use(Main.TABLE);
         assertEquals(46 + 27, host.player.f_36096_.f_38839_.size());
     }
 
