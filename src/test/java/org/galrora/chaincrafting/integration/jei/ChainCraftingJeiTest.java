@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import host.Host;
 import host.Jei;
@@ -48,8 +50,14 @@ class ChainCraftingJeiTest {
         Host host = Main.world(dir, true, stored);
         host.use(Main.TABLE);
         host.click(host.screenLeft() + 126 + 100, host.screenTop() + 40, 0, false);
-        host.tick(20);
+        await(host, () -> Stream.of(PLANKS, STICKS).map(y -> tooltip(host, BUTTONS, y + PLUS))
+            .noneMatch(tooltip -> tooltip.equals("Move items") || tooltip.equals("Checking materials...")));
         return host;
+    }
+
+    /** Ticks until arrived holds, at most 2000 ticks (the server answers in ~1 ms slices of its ticks). */
+    private static void await(Host host, BooleanSupplier arrived) {
+        for (int i = 0; i < 2000 && !arrived.getAsBoolean(); i++) host.tick();
     }
 
     private static String tooltip(Host host, int x, int y) {
@@ -76,7 +84,7 @@ class ChainCraftingJeiTest {
         host.click(BUTTONS, STICKS + BOOKMARK, 0, false);
         host.render(0, 0);
         host.click(10, 10, 0, false);
-        host.tick(20);
+        await(host, () -> tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
         host.click(BUTTONS, PLANKS + PLUS, 0, true);
         assertTrue(ChainCraftingJei.executing());
@@ -86,7 +94,7 @@ class ChainCraftingJeiTest {
 
         // The craft closed JEI: its arrow again, and with nothing left to craft from, "+" refuses.
         host.click(host.screenLeft() + 126 + 100, host.screenTop() + 40, 0, false);
-        host.tick(20);
+        await(host, () -> tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
         host.click(BUTTONS, PLANKS + PLUS, 0, false);
         assertFalse(ChainCraftingJei.executing());
@@ -104,10 +112,10 @@ class ChainCraftingJeiTest {
         // Saved as 5, so the 'x' was refused (text "5x" would not be saved).
         assertEquals(5, ChainCraftingPlans.viewerQuantity(new ItemStack(Main.PLANKS)));
         assertEquals(1, ChainCraftingPlans.viewerQuantity(new ItemStack(Main.STICK)));
-        host.tick(10);
+        await(host, () -> tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft 5"));
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft 5"));
         host.click(BUTTONS, PLANKS + PLUS, 0, false);
-        host.tick(20);
+        await(host, () -> count(host, Main.PLANKS) == 8);
         assertEquals(8, count(host, Main.PLANKS));
         assertEquals(1, chest(host).m_8020_(0).m_41613_());
     }
@@ -116,10 +124,10 @@ class ChainCraftingJeiTest {
     void viewerLoopRefreshesAvailabilityWhenStorageChanges() {
         Host host = recipes(new ItemStack(Main.LOG, 1));
         chest(host).m_6836_(0, ItemStack.f_41583_);
-        host.tick(20);
+        await(host, () -> tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Not enough materials"));
         chest(host).m_6836_(0, new ItemStack(Main.LOG, 2));
-        host.tick(20);
+        await(host, () -> tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
         assertTrue(tooltip(host, BUTTONS, PLANKS + PLUS).startsWith("Click to craft"));
     }
 
@@ -148,7 +156,7 @@ class ChainCraftingJeiTest {
         Files.deleteIfExists(subtrees);
         host.render(0, 0);
         host.click(10, 10, 0, false);
-        host.tick(20);
+        await(host, () -> ChainCraftingJei.tree() != null && texts(host).contains("Stick|shadow ×4|shadow item"));
         assertTrue(ItemStack.m_150942_(new ItemStack(Main.STICK), ChainCraftingJei.focused()));
         assertTrue(texts(host).contains("Stick|shadow ×4|shadow item"));
         assertEquals(3, ChainCraftingJei.tree().nodes().size());
@@ -181,7 +189,7 @@ class ChainCraftingJeiTest {
         Host next = recipes(new ItemStack(Main.LOG, 3));
         next.render(0, 0);
         next.click(10, 10, 0, false);
-        next.tick(20);
+        await(next, () -> texts(next).contains("Stick|shadow ×4|shadow item"));
         assertTrue(ItemStack.m_150942_(new ItemStack(Main.STICK), ChainCraftingJei.focused()));
         assertTrue(texts(next).contains("Stick|shadow ×4|shadow item"));
     }
@@ -197,7 +205,7 @@ class ChainCraftingJeiTest {
         host.use(Main.TABLE);
         host.render(0, 0);
         host.click(10, 10, 0, false);
-        host.tick(20);
+        await(host, () -> texts(host).contains("Stick|shadow ×4|shadow item"));
         host.click(50, 28, 1, false);
         assertTrue(texts(host).contains("Block recipe in this plan"));
     }
