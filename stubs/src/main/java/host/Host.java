@@ -445,13 +445,15 @@ public final class Host {
         return graphics;
     }
 
-    /** The player leaves: both sides post their logout events and the level unloads. */
+    /** The player leaves: both sides post their logout events, the level unloads and the client holds no world. */
     public void stop() {
         if (current != this) return;
         FORGE_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         FORGE_BUS.post(new LevelEvent.Unload(clientLevel));
         FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         FORGE_BUS.post(new ServerStoppedEvent());
+        minecraft.f_91073_ = null;
+        minecraft.f_91074_ = null;
         current = null;
     }
 

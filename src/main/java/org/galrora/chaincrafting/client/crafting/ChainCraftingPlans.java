@@ -333,12 +333,14 @@ public final class ChainCraftingPlans {
         }
         if (saved.provided().contains("root")) provided.add(ChainCraftingPlan.itemChoice(item));
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        if (level != null) for (Map.Entry<String, String> entry : saved.choices().entrySet()) {
+        // Other keys are re-keyed through the loaded world's recipes, so with no world loaded the
+        // older plan is returned unconverted and converted once a world is loaded.
+        if (level == null) return saved;
+        for (Map.Entry<String, String> entry : saved.choices().entrySet()) {
             ResourceLocation id = parse(entry.getValue());
             CraftingRecipe resolved = ChainCraftingRecipeIndex.find(level.m_7465_(), id);
             // Keys starting with "item/" are kept as they are. Other keys are re-keyed by the
-            // output of the recipe they name, and they are dropped when no world is loaded or the
-            // recipe cannot be found.
+            // output of the recipe they name, and they are dropped when the recipe cannot be found.
             if (entry.getKey().startsWith("item/") && !saved.provided().contains(entry.getKey())) {
                 choices.put(entry.getKey(), entry.getValue());
             } else if (resolved != null && !saved.provided().contains(entry.getKey())) {

@@ -394,9 +394,10 @@ public final class ChainRecipeExclusions {
                 // of a bookmark don't react. A null viewport accepts any point.
                 if (hotspot.screen() == screen && contains(hotspot.area(), x, y)
                         && contains(hotspot.viewport(), x, y)) {
+                    if (!open(ChainCraftingJei.exclusionTarget(hotspot.recipe()),
+                            ChainCraftingJei.recordedOutput(hotspot.recipe()), hotspot.recipe().m_6423_(), x, y)) return false;
                     pressedScreen = screen; pressedButton = button;
-                    return open(ChainCraftingJei.exclusionTarget(hotspot.recipe()),
-                            ChainCraftingJei.recordedOutput(hotspot.recipe()), hotspot.recipe().m_6423_(), x, y);
+                    return true;
                 }
             }
         }

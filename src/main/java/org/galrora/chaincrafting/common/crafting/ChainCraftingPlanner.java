@@ -1536,7 +1536,8 @@ public final class ChainCraftingPlanner {
                     checkpoint = null;
                 }
                 path.remove(routeKey(recipe));
-                if (findRealRoute) {
+                // The explained fallback has already charged the overall budget in phase 1.
+                if (findRealRoute && !explanatory) {
                     diagnostic = true;
                     budget = overallBudget - (routeBudget - budget);
                 }

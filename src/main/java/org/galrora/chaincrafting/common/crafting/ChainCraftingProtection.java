@@ -125,6 +125,7 @@ public final class ChainCraftingProtection {
     }
 
     static void check(Player player, CraftingRecipe recipe, List<ItemStack> inputs) {
+        if (player == null) return;
         var policy = policy(player);
         // Fast path: when no input is forbidden or protected, no prediction is run.
         if (inputs.stream().noneMatch(item -> !policy.allowsSource(item) ||

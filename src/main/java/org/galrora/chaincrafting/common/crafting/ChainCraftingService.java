@@ -816,6 +816,7 @@ public final class ChainCraftingService {
                     NativeCraftingTree tree = nativeProbe.result;
                     nativeProbe = null;
                     if (!planningSnapshot.matches(context)) {
+                        planning = null;
                         plan(ChainCraftingAnalysis.input(context, target,
                                 additional > 0 ? Math.max(1, additional - made) : total, additional > 0).inventory());
                         return false;
