@@ -95,7 +95,7 @@ public final class ChainCraftingPlans {
          * Layouts drop null entries and keep at most 128.
          */
         public Saved {
-            amount = Math.max(1, Math.min(1024, amount));
+            amount = Math.max(1, Math.min(ChainCraftingPlan.MAX_AMOUNT, amount));
             fold = Math.max(0, Math.min(2, fold));
             choices = choices == null ? Map.of() : Map.copyOf(choices);
             provided = provided == null ? Set.of() : Set.copyOf(provided);
@@ -301,7 +301,7 @@ public final class ChainCraftingPlans {
 
     public static void viewerQuantity(ItemStack item, int amount) {
         // This range matches the clamp in Saved, so a valid quantity is stored unchanged.
-        if (amount < 1 || amount > 1024) throw new IllegalArgumentException("Invalid crafting quantity");
+        if (amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT) throw new IllegalArgumentException("Invalid crafting quantity");
         Saved saved = viewer(item);
         if (saved.amount() == amount) return;
         SAVED.put(key(item), new Saved(amount, true, saved.choices(),
@@ -362,7 +362,7 @@ public final class ChainCraftingPlans {
         if (recipe == null) {
             // The provided set includes the "$explicit" marker, and a new choice is refused once
             // choices hold 511 entries. Re-choosing an existing key is always allowed.
-            if (!provided.contains(node) && provided.size() >= 512) return false;
+            if (!provided.contains(node) && provided.size() >= ChainCraftingPlan.MAX_CHOICES) return false;
             choices.remove(node);
             provided.add(node);
         } else {
@@ -674,7 +674,7 @@ public final class ChainCraftingPlans {
             }
         }
         // A plan that would exceed 512 choices is not updated at all.
-        if (choices.size() > 512) return;
+        if (choices.size() > ChainCraftingPlan.MAX_CHOICES) return;
         LinkedHashMap<String, SavedLayout> layouts = new LinkedHashMap<>();
         previous.layouts().forEach(value -> {
             NativeCraftingLayout layout = value.layout();
@@ -1012,9 +1012,9 @@ public final class ChainCraftingPlans {
                 // longer than 64 characters is skipped whole.
                 if (saved != null) saved.entrySet().stream().limit(256).forEach(entry -> {
                     Saved value = entry.getValue();
-                    if (value == null || value.choices().size() > 512 ||
-                            value.provided().size() > 512 || value.blocked().size() > 512 ||
-                            value.tree().size() > 512 || value.bookmarkWorlds().size() > 64 ||
+                    if (value == null || value.choices().size() > ChainCraftingPlan.MAX_CHOICES ||
+                            value.provided().size() > ChainCraftingPlan.MAX_CHOICES || value.blocked().size() > MAX_SCOPE_BLOCKS ||
+                            value.tree().size() > ChainCraftingPlan.MAX_NODES || value.bookmarkWorlds().size() > 64 ||
                             value.choices().keySet().stream().anyMatch(key -> key.length() > 64) ||
                             value.provided().stream().anyMatch(key -> key.length() > 64)) return;
                     SAVED.put(entry.getKey(), value);

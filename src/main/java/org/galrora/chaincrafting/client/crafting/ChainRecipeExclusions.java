@@ -324,7 +324,7 @@ public final class ChainRecipeExclusions {
         LinkedHashSet<ResourceLocation> excluded = new LinkedHashSet<>(policy.excluded());
         if (exclude) {
             // Adding is refused once 128 ids are excluded. Removing is always allowed.
-            if (excluded.size() >= 128) return;
+            if (excluded.size() >= ChainCraftingProtection.MAX_EXCLUDED) return;
             excluded.add(id);
         } else excluded.remove(id);
         ChainCraftingClient.setProtection(new ChainCraftingProtection.Policy(
@@ -481,8 +481,8 @@ public final class ChainRecipeExclusions {
         gui.m_280168_().m_252880_(0.0F, 0.0F, 500.0F);
         // The finally keeps the pose stack balanced if drawing throws.
         try {
-            gui.m_280509_(x, y, x + w, y + h, 0xFF373737); gui.m_280509_(x + 1, y + 1, x + w - 1, y + h - 1, 0xFFFFFFFF);
-            gui.m_280509_(x + 2, y + 2, x + w - 2, y + h - 2, 0xFFC6C6C6);
+            gui.m_280509_(x, y, x + w, y + h, ChainCraftingTheme.FRAME); gui.m_280509_(x + 1, y + 1, x + w - 1, y + h - 1, ChainCraftingTheme.HIGHLIGHT);
+            gui.m_280509_(x + 2, y + 2, x + w - 2, y + h - 2, ChainCraftingTheme.SURFACE);
             gui.m_280056_(font, font.m_92854_(text(current.listing ? "manage_blocked" : "recipe_exclusions"), w - 12).getString(), x + 6, y + 7, 0xFF373737, false);
             if (current.listing) {
                 current.search.m_88315_(gui, mouseX, mouseY, partial);

@@ -576,7 +576,7 @@ public final class ChainCraftingCosts {
                 }
             }
         }
-        return new CraftingToolAdapter.Use(demand.rule, -1, true);
+        return new CraftingToolAdapter.Use(demand.rule, CraftingToolAdapter.UNKNOWN_USES, true);
     }
 
     private ChainCraftingCosts() {

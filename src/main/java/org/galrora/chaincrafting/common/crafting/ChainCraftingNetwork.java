@@ -89,7 +89,7 @@ public final class ChainCraftingNetwork {
      */
     public record ViewerQuantityRequest(ViewerCraftRequest request, int amount) {
         public ViewerQuantityRequest(ViewerCraftRequest request, int amount) {
-            if (request.maximum() || amount < 1 || amount > 1024) {
+            if (request.maximum() || amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT) {
                 throw new IllegalArgumentException("Invalid exact crafting quantity");
             }
             this.request = request;
@@ -120,7 +120,7 @@ public final class ChainCraftingNetwork {
      */
     public record NativeQuantityRequest(NativeCraftRequest request, int amount) {
         public NativeQuantityRequest(NativeCraftRequest request, int amount) {
-            if (request.maximum() || amount < 1 || amount > 1024) {
+            if (request.maximum() || amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT) {
                 throw new IllegalArgumentException("Invalid exact native quantity");
             }
             this.request = request;
@@ -213,7 +213,7 @@ public final class ChainCraftingNetwork {
             buffer.writeBoolean(packet.add);
             packet.options.write(buffer);
             // The 64-character key limit here must match the 64 passed to m_130136_ in the
-            // decoder. The same applies to the 16 in ChainCraftingCosts.number.
+            // decoder.
             buffer.m_130072_(packet.key, 64);
             buffer.m_130130_(packet.recipes.size());
             packet.recipes.forEach(buffer::m_130085_);
@@ -226,7 +226,7 @@ public final class ChainCraftingNetwork {
             boolean add = buffer.readBoolean();
             ChainCraftingPlan.Options options = ChainCraftingPlan.Options.read(buffer);
             String key = buffer.m_130136_(64);
-            int size = ChainCraftingCosts.number(buffer, 16);
+            int size = ChainCraftingCosts.number(buffer, ChainCraftingCosts.MAX_CANDIDATES);
             List<ResourceLocation> recipes = new ArrayList<>();
             for (int i = 0; i < size; i++) recipes.add(buffer.m_130281_());
             // The recipes are kept as an unmodifiable copy, so the service receives a list that
@@ -325,7 +325,7 @@ public final class ChainCraftingNetwork {
                     boolean add = buffer.readBoolean();
                     ChainCraftingPlan.Options options = ChainCraftingPlan.Options.readPolicy(buffer);
                     String key = buffer.m_130136_(64);
-                    int size = ChainCraftingCosts.number(buffer, 16);
+                    int size = ChainCraftingCosts.number(buffer, ChainCraftingCosts.MAX_CANDIDATES);
                     List<ResourceLocation> recipes = new ArrayList<>();
                     for (int i = 0; i < size; i++) recipes.add(buffer.m_130281_());
                     return new PolicyCandidateRequest(new CandidateRequest(
@@ -379,7 +379,7 @@ public final class ChainCraftingNetwork {
                     writeViewerRequest(packet.request(), buffer);
                     buffer.writeBoolean(packet.snapshot());
                 })
-                .decoder(buffer -> new ViewerRefreshRequest(ChainCraftingViewerPackets.readViewerRequest(buffer, 64),
+                .decoder(buffer -> new ViewerRefreshRequest(ChainCraftingViewerPackets.readViewerRequest(buffer, ChainCraftingViewer.MAX_VIEW_RECIPES),
                         buffer.readBoolean()))
                 .consumerMainThread((packet, context) -> {
                     ServerPlayer player = context.get().getSender();
@@ -623,7 +623,7 @@ public final class ChainCraftingNetwork {
         ItemStack item = buffer.m_130267_();
         int total = buffer.m_130242_();
         int count = buffer.m_130242_();
-        if (count < 0 || count > 128) {
+        if (count < 0 || count > ChainCraftingPlan.MAX_PREFERENCES) {
             throw new IllegalArgumentException("Too many chain recipe choices");
         }
         List<ResourceLocation> routes = new ArrayList<>();

@@ -97,7 +97,7 @@ public final class ChainCraftingPlan {
         public void write(FriendlyByteBuf buf) {
             // The plain format has no blocked field and plain read accepts at most 128 choices, so
             // anything larger or blocked would be lost or rejected on read.
-            if (choices.size() > 128 || provided.size() > 128 || !blocked.isEmpty())
+            if (choices.size() > MAX_PREFERENCES || provided.size() > MAX_PREFERENCES || !blocked.isEmpty())
                 throw new IllegalArgumentException("Policy options require a policy-aware request");
             writeFields(buf);
         }

@@ -84,7 +84,7 @@ public final class ChainCraftingPlanner {
                 boolean reusable = !input.m_41619_() &&
                         (!returned.m_41619_() && ItemStack.m_41656_(input, returned) || CraftingCompatibility.isTool(input));
                 uses.add(reusable ?
-                        new CraftingToolAdapter.Use("legacy-remainder", -1, true) :
+                        new CraftingToolAdapter.Use("legacy-remainder", CraftingToolAdapter.UNKNOWN_USES, true) :
                         CraftingToolAdapter.Use.CONSUMED);
             }
             return uses;
@@ -1679,7 +1679,7 @@ public final class ChainCraftingPlanner {
                 if (childId == null) {
                     // The trace is capped at 512 nodes, and planning fails as too complex past
                     // that.
-                    if (nodes.size() >= 512) fail("complex", recipe.m_8043_(level.m_9598_()));
+                    if (nodes.size() >= ChainCraftingPlan.MAX_NODES) fail("complex", recipe.m_8043_(level.m_9598_()));
                     TraceNode child = new TraceNode();
                     child.id = nodes.size();
                     child.parent = parentId;

@@ -58,7 +58,7 @@ public final class ChainCraftingProtection {
             buf.m_130130_(excluded.size()); excluded.stream().sorted().forEach(buf::m_130085_); }
         public static Policy read(FriendlyByteBuf buf) { boolean named = buf.readBoolean(), enchanted = buf.readBoolean();
             // The bound of 128 matches MAX_EXCLUDED, which the Policy constructor enforces again.
-            int size = ChainCraftingCosts.number(buf, 128); var excluded = new LinkedHashSet<ResourceLocation>();
+            int size = ChainCraftingCosts.number(buf, MAX_EXCLUDED); var excluded = new LinkedHashSet<ResourceLocation>();
             for (int i = 0; i < size; i++) excluded.add(buf.m_130281_());
             return new Policy(named, enchanted, excluded); }
     }

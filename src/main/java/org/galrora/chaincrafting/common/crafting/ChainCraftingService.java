@@ -174,7 +174,7 @@ public final class ChainCraftingService {
     public static void analyzeAsync(ServerPlayer player, ItemStack target, int amount, boolean add,
                                     ChainCraftingPlan.Options options, boolean cache,
                                     Consumer<ChainCraftingPlan.Analysis> report) {
-        if (target.m_41619_() || amount < 1 || amount > 1024) {
+        if (target.m_41619_() || amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT) {
             report.accept(ChainCraftingPlan.Analysis.unavailable(target, amount, 0, "quantity")); return;
         }
         ChainCraftingContext context = ChainCraftingContext.create(player);
@@ -281,7 +281,7 @@ public final class ChainCraftingService {
 
     private static ChainCraftingPlan.Analysis analyze(ServerPlayer player, ItemStack target, int amount, boolean add, ChainCraftingPlan.Options options, boolean cache) {
         long started = System.nanoTime();
-        if (target.m_41619_() || amount < 1 || amount > 1024)
+        if (target.m_41619_() || amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT)
             return ChainCraftingPlan.Analysis.unavailable(target, amount, 0, "quantity");
         ChainCraftingContext context = ChainCraftingContext.create(player);
         if (context == null || !context.valid(player)) return ChainCraftingPlan.Analysis.unavailable(target, amount, 0, "table");
@@ -413,7 +413,7 @@ public final class ChainCraftingService {
         if (!valid) throw new ChainCraftingPlanner.Failure("route_missing", node.item());
         Map<String, ResourceLocation> choices = new LinkedHashMap<>(options.choices()); choices.put(node.key(), id);
         // A choice map with more than 512 entries fails as complex.
-        if (choices.size() > 512) throw new ChainCraftingPlanner.Failure("complex", node.item());
+        if (choices.size() > ChainCraftingPlan.MAX_CHOICES) throw new ChainCraftingPlanner.Failure("complex", node.item());
         // The node is removed from provided, so the forced recipe is actually crafted instead of
         // counted as supplied.
         Set<String> provided = new HashSet<>(options.provided()); provided.remove(node.key());
@@ -430,8 +430,8 @@ public final class ChainCraftingService {
         CANDIDATES.remove(player.m_20148_());
         Preview preview = PREVIEWS.get(player.m_20148_());
         ChainCraftingContext context = ChainCraftingContext.create(player);
-        if (ids.isEmpty() || ids.size() > 16 || context == null || preview == null || !context.valid(player) ||
-                active(player) || amount < 1 || amount > 1024 ||
+        if (ids.isEmpty() || ids.size() > ChainCraftingCosts.MAX_CANDIDATES || context == null || preview == null || !context.valid(player) ||
+                active(player) || amount < 1 || amount > ChainCraftingPlan.MAX_AMOUNT ||
                 cached(player, context, ChainCraftingRecipeIndex.live(player.m_9236_()),
                         target, amount, add, options) != preview || node(player, preview, key) == null) {
             report.accept(new CostUpdate("changed", null, true)); return;
@@ -526,7 +526,7 @@ public final class ChainCraftingService {
             return;
         }
         if (!context.menu.m_142621_().m_41619_()) { report.accept(new Status(false, "cursor", 0, total, 0, target)); return; }
-        if (additional < 0 || additional > 1024) { report.accept(new Status(false, "quantity", 0, total, 0, target)); return; }
+        if (additional < 0 || additional > ChainCraftingPlan.MAX_AMOUNT) { report.accept(new Status(false, "quantity", 0, total, 0, target)); return; }
         List<ItemStack> snapshot = context.inventory.snapshot();
         ChainCraftingAnalysis.Input view;
         // When additional is positive, the goal becomes current stock plus additional. Otherwise

@@ -44,7 +44,7 @@ public final class ChainCraftingSubtrees {
             provided = Set.copyOf(provided);
             // Rejects an empty choice map, 512 or more entries in either set, and any key that is
             // both chosen and provided.
-            if (choices.isEmpty() || choices.size() >= 512 || provided.size() >= 512 || !Collections.disjoint(choices.keySet(), provided) ||
+            if (choices.isEmpty() || choices.size() >= ChainCraftingPlan.MAX_CHOICES || provided.size() >= ChainCraftingPlan.MAX_CHOICES || !Collections.disjoint(choices.keySet(), provided) ||
                     choices.keySet().stream().anyMatch(value -> !itemKey(value)) || provided.stream().anyMatch(value -> !itemKey(value))) {
                 throw new IllegalArgumentException("Invalid shared crafting subtree");
             }
@@ -197,7 +197,7 @@ public final class ChainCraftingSubtrees {
         for (var key : template.provided()) {
             if (!local.choices().containsKey(key) && !choices.containsKey(key) && !provided.contains(key)) newProvided.add(key);
         }
-        if (choices.size() + newChoices.size() >= 512 | provided.size() + newProvided.size() > 512) return;
+        if (choices.size() + newChoices.size() >= ChainCraftingPlan.MAX_CHOICES || provided.size() + newProvided.size() > ChainCraftingPlan.MAX_CHOICES) return;
         choices.putAll(newChoices);
         provided.addAll(newProvided);
     }

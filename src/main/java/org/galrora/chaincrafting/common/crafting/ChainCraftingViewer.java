@@ -700,7 +700,7 @@ public final class ChainCraftingViewer {
         // options that already carry a target selector.
         if (player.f_36096_.f_38840_ != packet.menu() ||
                 !packet.options().explicit() ||
-                packet.options().choices().size() >= 512 ||
+                packet.options().choices().size() >= ChainCraftingPlan.MAX_CHOICES ||
                 packet.recipes().size() > MAX_VIEW_RECIPES ||
                 !baseOptions(packet.options()).equals(packet.options())) return;
         long now = player.m_284548_().m_46467_();
@@ -794,7 +794,7 @@ public final class ChainCraftingViewer {
         ChainCraftingPlan.Options options = baseOptions(packet.options());
         if (player.f_36096_.f_38840_ != packet.menu() ||
                 !packet.options().explicit() ||
-                options.choices().size() >= 512) {
+                options.choices().size() >= ChainCraftingPlan.MAX_CHOICES) {
             report.accept(new ChainCraftingService.Status(
                     false,
                     "changed",

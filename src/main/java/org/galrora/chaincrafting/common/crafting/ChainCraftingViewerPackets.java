@@ -80,7 +80,7 @@ public final class ChainCraftingViewerPackets {
      * Clients use the default limit of 32 recipes; the package overload takes other limits.
      */
     public static ChainCraftingNetwork.ViewerRequest readViewerRequest(FriendlyByteBuf buffer) {
-        return readViewerRequest(buffer, 32);
+        return readViewerRequest(buffer, ChainCraftingViewer.MAX_VISIBLE_RECIPES);
     }
 
     static ChainCraftingNetwork.ViewerRequest readViewerRequest(FriendlyByteBuf buffer, int recipeLimit) {

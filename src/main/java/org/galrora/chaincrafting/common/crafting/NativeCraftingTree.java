@@ -187,7 +187,7 @@ final class NativeCraftingTree {
     ) {
         // Hard limits stop the recipe graph from expanding without bound. Nesting past 32, or more
         // than 512 nodes, fails the whole build as too complex.
-        if (depth > 32 || nodes.size() >= 512 || target.m_41619_())
+        if (depth > 32 || nodes.size() >= ChainCraftingPlan.MAX_NODES || target.m_41619_())
             throw new ChainCraftingPlanner.Failure("complex", target);
 
         // Node ids equal their index in nodes. Parent links, Counts.values and the per-node arrays
@@ -962,7 +962,7 @@ final class NativeCraftingTree {
                 var counts = new Counts(this.stock);
 
                 if (counts.get(NativeCraftingTree.this.root) >= this.goal) measure();
-                else if (this.steps.size() >= 4096) {
+                else if (this.steps.size() >= ChainCraftingPlanner.MAX_STEPS) {
                     reject(NativeCraftingTree.this.root, "complex", 1);
                     measure();
 
@@ -1167,7 +1167,7 @@ final class NativeCraftingTree {
                 result.add(
                     new CraftingToolAdapter.Prediction(
                         retained ? item : ItemStack.f_41583_,
-                        retained ? new CraftingToolAdapter.Use("native-pending", -1, true)
+                        retained ? new CraftingToolAdapter.Use("native-pending", CraftingToolAdapter.UNKNOWN_USES, true)
                             : CraftingToolAdapter.Use.CONSUMED));
             }
 

@@ -188,7 +188,7 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
                     for (EmiStack alternative : node.ingredient.getEmiStacks()) {
                         // The provided set is capped at 512 entries, and "$explicit" always stays
                         // first.
-                        if (!alternative.getItemStack().m_41619_() && provided.size() < 512) {
+                        if (!alternative.getItemStack().m_41619_() && provided.size() < ChainCraftingPlan.MAX_CHOICES) {
                             provided.add(ChainCraftingPlan.itemChoice(alternative.getItemStack()));
                         }
                     }
@@ -204,7 +204,7 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
         LinkedHashSet<ResourceLocation> blocked = new LinkedHashSet<>(previous.blocked());
         for (EmiRecipe disabled : BoM.disabledRecipes) {
             // The blocked set is capped at 1024 ids.
-            if (disabled.getId() != null && blocked.size() < 1024) blocked.add(disabled.getId());
+            if (disabled.getId() != null && blocked.size() < ChainCraftingPlan.MAX_BLOCKED) blocked.add(disabled.getId());
         }
         Selection result = new Selection(root, new ChainCraftingPlan.Options(
                 previous.routes(), choices, provided, blocked));
@@ -259,7 +259,7 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
             return value != null && value.ready() || context.getInventory().canCraft(recipe);
         }
         // At most 32 recipes are subscribed; new ones are refused until others expire.
-        if (visible.size() >= 32 && !visible.containsKey(recipe)) return false;
+        if (visible.size() >= ChainCraftingViewer.MAX_VISIBLE_RECIPES && !visible.containsKey(recipe)) return false;
         visible.put(recipe, ticks);
         selection(recipe);
         ChainCraftingViewer.Availability value = availability(recipe);
@@ -284,7 +284,7 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
         long count = recipe.getOutputs().get(0).getAmount();
         // Caps the total output at 1024 items. The division avoids overflow: with 4 per craft, 256
         // batches gives 1024 and 257 gives 0. A result of 0 disables crafting.
-        return batches > 0 && count > 0 && batches <= 1024 / count ? (int) (batches * count) : 0;
+        return batches > 0 && count > 0 && batches <= ChainCraftingPlan.MAX_AMOUNT / count ? (int) (batches * count) : 0;
     }
 
     @Override
@@ -366,9 +366,9 @@ public final class ChainCraftingEmi implements EmiRecipeHandler<AbstractContaine
                     choices.put(key, value);
             });
             for (String key : policy.options().provided())
-                if (provided.size() < 512) provided.add(key);
+                if (provided.size() < ChainCraftingPlan.MAX_CHOICES) provided.add(key);
             for (ResourceLocation id : policy.options().blocked())
-                if (blocked.size() < 1024) blocked.add(id);
+                if (blocked.size() < ChainCraftingPlan.MAX_BLOCKED) blocked.add(id);
         }
         // An item with a chosen recipe is crafted rather than assumed supplied.
         provided.removeAll(choices.keySet());

@@ -437,7 +437,7 @@ public final class ChainCraftingJei implements IModPlugin {
         for (ResourceLocation recipe : visibleRows.keySet()) {
             // Visible rows are added after the collected recipes and only while fewer than 64 are
             // requested. Collected recipes are capped at 32 in transfer().
-            if (requested.size() < 64) {
+            if (requested.size() < ChainCraftingViewer.MAX_VIEW_RECIPES) {
                 requested.add(recipe);
             }
         }
@@ -704,7 +704,7 @@ public final class ChainCraftingJei implements IModPlugin {
                         native_.materials() ? "native" : "materials", ItemStack.f_41583_, 0, 0, 0);
             }
         }
-        if (collecting && collectingRecipes.size() < 32) {
+        if (collecting && collectingRecipes.size() < ChainCraftingViewer.MAX_VISIBLE_RECIPES) {
             collectingRecipes.add(nativeRecipe == null ? recipe.m_6423_() : nativeRecipe.m_6423_());
         }
         if (value == null && nativeRecipe == null) {

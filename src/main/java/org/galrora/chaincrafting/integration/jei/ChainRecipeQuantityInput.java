@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 
 import org.galrora.chaincrafting.client.crafting.ChainCraftingPlans;
+import org.lwjgl.glfw.GLFW;
 
 /** A small scaled numeric input for the chain-crafting quantity of a JEI crafting recipe. */
 public final class ChainRecipeQuantityInput {
@@ -236,7 +237,7 @@ public final class ChainRecipeQuantityInput {
     public static boolean mouse(Screen screen, double mouseX, double mouseY, int button) {
         // Only the left button is handled. A click that misses every input clears focus and
         // returns false, so the event passes on.
-        if (!ChainCraftingJei.nativeEnabled() || button != 0) return false;
+        if (!ChainCraftingJei.nativeEnabled() || button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         for (var candidate : new ArrayList<>(visible)) {
             if (candidate.screen == screen && candidate.isMouseOver(mouseX, mouseY)
                     && !ChainCraftingJei.executing()) {
@@ -266,7 +267,7 @@ public final class ChainRecipeQuantityInput {
         if (!ownsFocus()) return false;
         // These four keys end editing and commit; every other key goes to the field. The key is
         // consumed either way while focused.
-        if (keyCode == 257 || keyCode == 335 || keyCode == 256 || keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_TAB) {
             clearFocus();
         } else {
             focused.field.m_7933_(keyCode, scanCode, modifiers);

@@ -21,6 +21,7 @@ import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.items.SlotItemHandler;
 
 import org.galrora.chaincrafting.common.crafting.ChainCraftingContext;
+import org.galrora.chaincrafting.common.crafting.ChainCraftingInventory;
 import org.galrora.chaincrafting.common.crafting.ChainCraftingPlanner;
 
 import slimeknights.mantle.inventory.WrapperSlot;
@@ -116,7 +117,7 @@ public final class TinkersChainCrafting {
             }
         }
         // A station with more than 4096 source slots is not supported.
-        if (sources.size() > 4096) return null;
+        if (sources.size() > ChainCraftingInventory.MAX_SLOTS) return null;
         return new ChainCraftingContext(player, menu, grid, result, sources,
                 new Access(player, menu, tile, List.copyOf(sides)));
     }
