@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.CraftingMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -44,7 +43,7 @@ public final class AdjacentCraftingScreen extends CraftingScreen {
     public static void register(FMLClientSetupEvent event) {
         // The screen factory is bound through enqueueWork so that it runs on the main thread
         // rather than in parallel setup.
-        event.enqueueWork(() -> MenuScreens.m_96206_((MenuType) AdjacentCraftingMenu.TYPE.get(), (menu, inventory, title) -> new AdjacentCraftingScreen((CraftingMenu) menu, inventory, title)));
+        event.enqueueWork(() -> MenuScreens.m_96206_(AdjacentCraftingMenu.TYPE.get(), (menu, inventory, title) -> new AdjacentCraftingScreen(menu, inventory, title)));
     }
 
     private AdjacentCraftingMenu attached() {
@@ -76,7 +75,7 @@ public final class AdjacentCraftingScreen extends CraftingScreen {
      * forward.
      */
     private void changePage(int direction) {
-        this.f_96541_.f_91072_.m_105208_(((CraftingMenu) this.f_97732_).f_38840_, direction);
+        this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, direction);
     }
 
     private void updateButtons() {
@@ -90,8 +89,8 @@ public final class AdjacentCraftingScreen extends CraftingScreen {
         boolean visible = !this.m_5564_().m_100385_() || this.f_96543_ >= 505;
         this.previous.f_93624_ = this.next.f_93624_ = visible;
         // Paging is enabled only with an empty cursor and only within pages 0 to pages - 1.
-        this.previous.f_93623_ = visible && ((CraftingMenu) this.f_97732_).m_142621_().m_41619_() && attached().page() > 0;
-        this.next.f_93623_ = visible && ((CraftingMenu) this.f_97732_).m_142621_().m_41619_() && attached().page() + 1 < attached().pages();
+        this.previous.f_93623_ = visible && this.f_97732_.m_142621_().m_41619_() && attached().page() > 0;
+        this.next.f_93623_ = visible && this.f_97732_.m_142621_().m_41619_() && attached().page() + 1 < attached().pages();
     }
 
     @Override
@@ -105,7 +104,7 @@ public final class AdjacentCraftingScreen extends CraftingScreen {
         // Slots from index 46 on are adjacent storage. The extra line appears only when the stored
         // count exceeds the stack's max size. For example, 12345 is shown as 12,345.
         if (this.f_97734_ != null && this.f_97734_.f_40219_ >= 46 &&
-                ((CraftingMenu) this.f_97732_).m_142621_().m_41619_() && this.f_97734_.m_6657_() &&
+                this.f_97732_.m_142621_().m_41619_() && this.f_97734_.m_6657_() &&
                 attached().storedCount(this.f_97734_.f_40219_) > this.f_97734_.m_7993_().m_41741_()) {
             var lines = new ArrayList<>(this.m_280152_(this.f_96541_, this.f_97734_.m_7993_()));
             lines.add(Component.m_237110_("galrora.chain.stored_count",
@@ -123,7 +122,7 @@ public final class AdjacentCraftingScreen extends CraftingScreen {
         var title = Component.m_237115_("galrora.chain.adjacent");
         graphics.m_280056_(this.f_96547_, this.f_96547_.m_92834_(title.getString(), 108), this.f_97735_ + 7, this.f_97736_ + 6, 0x404040, false);
         // Only enabled adjacent slots get an 18x18 frame, cut from the chest texture at 7,17.
-        for (Slot slot : ((CraftingMenu) this.f_97732_).f_38839_.subList(46, ((CraftingMenu) this.f_97732_).f_38839_.size())) {
+        for (Slot slot : this.f_97732_.f_38839_.subList(46, this.f_97732_.f_38839_.size())) {
             if (slot.m_6659_()) {
                 graphics.m_280218_(CHEST, this.f_97735_ + slot.f_40220_ - 1,
                         this.f_97736_ + slot.f_40221_ - 1, 7, 17, 18, 18);

@@ -460,7 +460,7 @@ public final class ChainCraftingPlans {
         Shared policy = shared.get(ChainCraftingPlan.itemChoice(item));
         if (policy != null) routes.putAll(policy.template().choices());
         // Walk the branch's recipe graph to collect every key it can reach
-        java.util.Deque<ItemStack> queue = new java.util.ArrayDeque<>();
+        Deque<ItemStack> queue = new ArrayDeque<>();
         queue.add(item);
         Set<String> expanded = new HashSet<>();
         Set<String> queued = new HashSet<>();
@@ -512,7 +512,7 @@ public final class ChainCraftingPlans {
         Map<String, Set<String>> parents = new HashMap<>();
         Set<String> visited = new HashSet<>();
         visited.add(targetKey);
-        java.util.Deque<ItemStack> queue = new java.util.ArrayDeque<>();
+        Deque<ItemStack> queue = new ArrayDeque<>();
         queue.add(target);
         while (!queue.isEmpty()) {
             ItemStack current = queue.removeFirst();
@@ -536,7 +536,7 @@ public final class ChainCraftingPlans {
             }
         }
         Set<String> result = new HashSet<>();
-        java.util.Deque<String> parentQueue = new java.util.ArrayDeque<>();
+        Deque<String> parentQueue = new ArrayDeque<>();
         parentQueue.add(branchKey);
         while (!parentQueue.isEmpty()) {
             for (String parent : parents.getOrDefault(parentQueue.removeFirst(), Set.of())) {

@@ -206,10 +206,10 @@ public final class ChainRecipeExclusions {
             for (ResourceLocation id : ChainCraftingPlans.globalBlocked()) all.add(entry(id, true));
             for (ResourceLocation id : policy.excluded())
                 all.add(new Entry(id, false, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id)), true));
-            String query = search.m_94155_().strip().toLowerCase(java.util.Locale.ROOT);
+            String query = search.m_94155_().strip().toLowerCase(Locale.ROOT);
             // Matches against the id and the display name together, lower-cased with Locale.ROOT.
             entries = all.stream().filter(entry -> query.isEmpty()
-                    || (entry.recipe() + " " + name(entry).getString()).toLowerCase(java.util.Locale.ROOT).contains(query))
+                    || (entry.recipe() + " " + name(entry).getString()).toLowerCase(Locale.ROOT).contains(query))
                     .sorted(Comparator.comparing(Entry::global).thenComparing(entry -> entry.recipe().toString()))
                     .toList();
             // Rows are between 1 and 8 and limited by screen height. For example, a height of 240

@@ -479,7 +479,7 @@ public final class ChainCraftingCosts {
             } else if (this.available == -1 || capacity == -1) {
                 this.available = -1;
             } else {
-                this.available = Math.min((long) Integer.MAX_VALUE - 1, this.available + (long) capacity * item.m_41613_());
+                this.available = Math.min(Integer.MAX_VALUE - 1, this.available + (long) capacity * item.m_41613_());
             }
         }
 

@@ -2,7 +2,6 @@ package org.galrora.chaincrafting.common.crafting;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,8 +10,6 @@ import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
 
 /**
@@ -68,7 +65,7 @@ public final class ChainCraftingSubtrees {
         for (int index = root; index < tree.nodes().size(); index++) {
             var node = tree.nodes().get(index);
             if (node.id() != index || node.parent() >= index || node.parent() < -1) return null;
-            branch[index] = index == root| (node.parent() >= 0 && branch[node.parent()]);
+            branch[index] = index == root || (node.parent() >= 0 && branch[node.parent()]);
             if (!branch[index]) continue;
             if (node.item().m_41619_() || INVALID.contains(node.reason())) return null;
             var key = ChainCraftingPlan.itemChoice(node.item());
@@ -92,7 +89,7 @@ public final class ChainCraftingSubtrees {
      * Walks breadth-first from the target, adding template and unique-recipe choices only for
      * items the local options leave open. Visits and enqueues stop at 512.
      */
-    public static ChainCraftingPlan.Options inherit(net.minecraft.world.level.Level level, ChainCraftingRecipeIndex index, ItemStack target, ChainCraftingPlan.Options local, Map<String, Template> templates) {
+    public static ChainCraftingPlan.Options inherit(Level level, ChainCraftingRecipeIndex index, ItemStack target, ChainCraftingPlan.Options local, Map<String, Template> templates) {
         if (!local.explicit() || target.m_41619_()) return local;
         var choices = new LinkedHashMap<String, ResourceLocation>(local.choices());
         var provided = new LinkedHashSet<String>(local.provided());
@@ -116,7 +113,7 @@ public final class ChainCraftingSubtrees {
             // A template applies only when the item has no choice yet, or its local choice equals
             // the template's own choice for it. A choice added earlier by a template or a unique
             // recipe is not reapplied.
-            if (!localChoice && template != null && (choice == null | local.choices().containsKey(key)) && (choice == null || choice.equals(template.choices().get(key)))) {
+            if (!localChoice && template != null && (choice == null || local.choices().containsKey(key)) && (choice == null || choice.equals(template.choices().get(key)))) {
                 var safe = allowed(level, index, item, local, template);
                 if (safe != null) merge(choices, provided, local, safe);
                 // Merge may have supplied the choice for this item.
@@ -149,7 +146,7 @@ public final class ChainCraftingSubtrees {
      * the root, so items reachable only through a blocked or overridden recipe are dropped.
      * Returns null if no choice survives.
      */
-    private static Template allowed(net.minecraft.world.level.Level level, ChainCraftingRecipeIndex index, ItemStack root, ChainCraftingPlan.Options local, Template template) {
+    private static Template allowed(Level level, ChainCraftingRecipeIndex index, ItemStack root, ChainCraftingPlan.Options local, Template template) {
         if (Collections.disjoint(template.choices().values(), local.blocked())) return template;
         var choices = new LinkedHashMap<String, ResourceLocation>();
         var provided = new LinkedHashSet<String>();
@@ -206,13 +203,13 @@ public final class ChainCraftingSubtrees {
      * True if any node in root's branch has a key in items; false for a bad root or broken parent
      * order.
      */
-    public static boolean contains(ChainCraftingPlan.Analysis tree, int root, java.util.Set<String> items) {
+    public static boolean contains(ChainCraftingPlan.Analysis tree, int root, Set<String> items) {
         if (root < 0 || root >= tree.nodes().size()) return false;
         var branch = new boolean[tree.nodes().size()];
         for (int index = root; index < tree.nodes().size(); index++) {
             var node = tree.nodes().get(index);
             if (node.id() != index || node.parent() >= index || node.parent() < -1) return false;
-            branch[index] = index == root| (node.parent() >= 0 && branch[node.parent()]);
+            branch[index] = index == root || (node.parent() >= 0 && branch[node.parent()]);
             if (branch[index] && items.contains(ChainCraftingPlan.itemChoice(node.item()))) return true;
         }
         return false;

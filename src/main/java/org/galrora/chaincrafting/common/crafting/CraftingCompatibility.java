@@ -37,7 +37,7 @@ public final class CraftingCompatibility {
     private static final List<CraftingToolAdapter> TOOLS = new CopyOnWriteArrayList<>();
     private static final List<CraftingRemainderAdapter> RECIPES = new CopyOnWriteArrayList<>();
     private static final List<DynamicCraftingRecipeAdapter> DYNAMIC = new CopyOnWriteArrayList<>();
-    private static final List<java.util.function.Predicate<CraftingRecipe>> NATIVE = new CopyOnWriteArrayList<>();
+    private static final List<Predicate<CraftingRecipe>> NATIVE = new CopyOnWriteArrayList<>();
     private static final List<Predicate<ItemStack>> MATERIALS = new CopyOnWriteArrayList<>();
     /**
      * These five forge item tags are checked by basicMaterial before any registered predicate.
@@ -109,7 +109,7 @@ public final class CraftingCompatibility {
      * Declares native recipes that may be previewed and executed with their own remainder logic,
      * and clears the recipe index.
      */
-    public static void registerNativeRecipe(java.util.function.Predicate<CraftingRecipe> recipes) {
+    public static void registerNativeRecipe(Predicate<CraftingRecipe> recipes) {
         NATIVE.add(Objects.requireNonNull(recipes));
         ChainCraftingRecipeIndex.clear();
     }
@@ -288,7 +288,7 @@ public final class CraftingCompatibility {
         var remaining = recipe.m_7457_(copy);
         if (remaining == null || remaining.size() != before.size())
             throw new ChainCraftingPlanner.Failure("tool_prediction", first(grid));
-        var result = new java.util.ArrayList<CraftingToolAdapter.Prediction>();
+        var result = new ArrayList<CraftingToolAdapter.Prediction>();
         for (int slot = 0; slot < before.size(); slot++) {
             // The remainder logic must leave its input grid unchanged, or the prediction is
             // rejected.

@@ -827,8 +827,7 @@ final class NativeCraftingTree {
         Map<Integer, Long> availableBySlot = new HashMap<>();
         Map<Integer, List<Integer>> matchingCells = new HashMap<>();
 
-        for (Integer integer : positions) {
-            int slot = integer;
+        for (int slot : positions) {
 
             var cells = new ArrayList<Integer>();
             long total = 0;
@@ -852,8 +851,7 @@ final class NativeCraftingTree {
         // a narrow slot could use.
         positions.sort(Comparator.comparingLong(availableBySlot::get));
 
-        for (Integer integer : positions) {
-            int slot = integer;
+        for (int slot : positions) {
             int found = matchingCells.get(slot)
                 .stream()
                 .filter(cell -> available[cell] > 0)

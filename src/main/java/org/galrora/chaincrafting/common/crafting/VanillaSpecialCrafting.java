@@ -40,7 +40,6 @@ import net.minecraft.world.item.crafting.ShieldDecorationRecipe;
 import net.minecraft.world.item.crafting.ShulkerBoxColoring;
 import net.minecraft.world.item.crafting.SuspiciousStewRecipe;
 import net.minecraft.world.item.crafting.TippedArrowRecipe;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.FlowerBlock;
@@ -135,7 +134,7 @@ final class VanillaSpecialCrafting implements DynamicCraftingRecipeAdapter {
                 ItemStack item = items.get(slot);
                 grid.add(item.m_41619_() ? Ingredient.f_43901_ :
                         exact.contains(slot) ? DynamicCraftingRecipes.exact(item) :
-                                Ingredient.m_43929_(new ItemLike[] { item.m_41720_() }));
+                                Ingredient.m_43929_(item.m_41720_()));
             }
             // The key joins each slot's m_43942_ text with "|", so grids that repeat an earlier
             // one are dropped.

@@ -8,7 +8,6 @@ import dev.emi.emi.handler.CraftingRecipeHandler;
 import java.util.List;
 
 import net.minecraft.world.inventory.CraftingMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 
 import org.galrora.chaincrafting.common.crafting.AdjacentCraftingMenu;
@@ -22,7 +21,7 @@ public final class AdjacentCraftingEmiPlugin implements EmiPlugin {
 
     @Override
     public void register(EmiRegistry registry) {
-        registry.addRecipeHandler((MenuType) AdjacentCraftingMenu.TYPE.get(), new CraftingRecipeHandler() {
+        registry.addRecipeHandler(AdjacentCraftingMenu.TYPE.get(), new CraftingRecipeHandler() {
 
             @Override
             public List<Slot> getInputSources(CraftingMenu menu) {

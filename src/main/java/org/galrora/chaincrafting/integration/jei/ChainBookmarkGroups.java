@@ -21,7 +21,6 @@ import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.ingredients.ITypedIngredient;
-import mezz.jei.api.runtime.IJeiRuntime;
 import mezz.jei.common.util.ImmutableRect2i;
 import mezz.jei.common.util.SafeIngredientUtil;
 import mezz.jei.gui.bookmarks.BookmarkList;
@@ -303,7 +302,7 @@ public final class ChainBookmarkGroups {
             if (root == null) {
                 var fallback = ChainCraftingJei.runtime().getIngredientManager()
                         .createTypedIngredient(VanillaTypes.ITEM_STACK, selected)
-                        .map(ingredient -> (IElement<?>) new IngredientElement<>(ingredient));
+                        .map(ingredient -> new IngredientElement<>(ingredient));
                 root = fallback.orElse(null);
             }
             if (root != null) {

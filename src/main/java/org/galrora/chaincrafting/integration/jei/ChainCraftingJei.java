@@ -885,7 +885,6 @@ public final class ChainCraftingJei implements IModPlugin {
     }
 
     public static boolean record(CraftingRecipe recipe) {
-        Minecraft.m_91087_();
         if (!nativeEnabled() || executing() || !ChainCraftingPlanner.supported(recipe)) {
             return false;
         }

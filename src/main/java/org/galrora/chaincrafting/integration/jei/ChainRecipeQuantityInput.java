@@ -156,12 +156,12 @@ public final class ChainRecipeQuantityInput {
      * always land in it.
      */
     private double inputX(double screenX) {
-        return Math.max(0, Math.min((screenX - textX()) / (double) TEXT_SCALE,
+        return Math.max(0, Math.min((screenX - textX()) / TEXT_SCALE,
                 field.m_5711_() - .001));
     }
 
     private double inputY(double screenY) {
-        return Math.max(0, Math.min((screenY - textY()) / (double) TEXT_SCALE,
+        return Math.max(0, Math.min((screenY - textY()) / TEXT_SCALE,
                 field.m_93694_() - .001));
     }
 

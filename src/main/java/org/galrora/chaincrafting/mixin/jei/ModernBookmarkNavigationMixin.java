@@ -73,8 +73,8 @@ public abstract class ModernBookmarkNavigationMixin {
                 // 10 items, 20 normal, 5 rows gives 40.
                 int scaled = (int) Math.min(Integer.MAX_VALUE, ((long) ingredientCount * normal + rows - 1) / rows);
                 Object next = mouseArgument
-                        ? JeiInternals.call(this, "calculateLayout", available, exclusions, mouse, Integer.valueOf(scaled))
-                        : JeiInternals.call(this, "calculateLayout", available, exclusions, Integer.valueOf(scaled));
+                        ? JeiInternals.call(this, "calculateLayout", available, exclusions, mouse, scaled)
+                        : JeiInternals.call(this, "calculateLayout", available, exclusions, scaled);
                 layout = next;
                 // If four attempts pass without the area settling, the last computed layout is
                 // used anyway.
