@@ -124,12 +124,12 @@ public final class ChainCraftingPlans {
             });
             // World-wide blocks come first, then this plan's own. Values that parse to null are
             // skipped.
-            Set<ResourceLocation> invalid = new LinkedHashSet<>(globalBlocked());
+            Set<ResourceLocation> blockedIds = new LinkedHashSet<>(globalBlocked());
             blocked.forEach(value -> {
                 ResourceLocation id = parse(value);
-                if (id != null) invalid.add(id);
+                if (id != null) blockedIds.add(id);
             });
-            return new ChainCraftingPlan.Options(manual, routes, provided, invalid);
+            return new ChainCraftingPlan.Options(manual, routes, provided, blockedIds);
         }
 
         public List<ChainCraftingPlan.Node> nodes() {
@@ -138,7 +138,7 @@ public final class ChainCraftingPlans {
                 SavedNode saved = tree.get(index);
                 // Parents must come before their children, so a node whose parent index is not
                 // smaller than its own, or below -1, rejects the whole saved tree. Code that walks
-                // parent links, such as the retained array in branchKeys, relies on this. One bad
+                // parent links, such as the cleared array in branchKeys, relies on this. One bad
                 // node, an over-long key or a stack for which m_41619_ holds also yields an empty
                 // list rather than a partial tree.
                 if (saved.parent() >= index || saved.parent() < -1 ||
@@ -436,16 +436,16 @@ public final class ChainCraftingPlans {
         Set<String> protectedItems = branchAncestors(target, item, options, index);
         Map<String, ResourceLocation> routes = new LinkedHashMap<>();
         List<ChainCraftingPlan.Node> nodes = saved.nodes();
-        boolean[] retained = new boolean[nodes.size()];
-        for (int index2 = 0; index2 < nodes.size(); index2++) {
-            ChainCraftingPlan.Node node = nodes.get(index2);
+        boolean[] cleared = new boolean[nodes.size()];
+        for (int nodeIndex = 0; nodeIndex < nodes.size(); nodeIndex++) {
+            ChainCraftingPlan.Node node = nodes.get(nodeIndex);
             boolean isBranch = ItemStack.m_150942_(item, node.item());
             // A node is cleared if it matches the branch item or its parent was cleared. Ancestors
             // of the branch and the target are never cleared, even when reached through the
             // branch.
-            retained[index2] = !protectedItems.contains(ChainCraftingPlan.itemChoice(node.item())) &&
-                    (isBranch || (node.parent() >= 0 && retained[node.parent()]));
-            if (retained[index2]) {
+            cleared[nodeIndex] = !protectedItems.contains(ChainCraftingPlan.itemChoice(node.item())) &&
+                    (isBranch || (node.parent() >= 0 && cleared[node.parent()]));
+            if (cleared[nodeIndex]) {
                 result.add(node.key());
                 result.add(ChainCraftingPlan.itemChoice(node.item()));
             }
@@ -474,10 +474,10 @@ public final class ChainCraftingPlans {
             result.add(key);
             Shared nested = shared.get(key);
             if (nested != null) {
-                ChainCraftingSubtrees.Template session = nested.template();
-                result.addAll(session.choices().keySet());
-                result.addAll(session.provided());
-                session.choices().forEach(routes::putIfAbsent);
+                ChainCraftingSubtrees.Template template = nested.template();
+                result.addAll(template.choices().keySet());
+                result.addAll(template.provided());
+                template.choices().forEach(routes::putIfAbsent);
             }
             Set<ResourceLocation> childRoutes = new LinkedHashSet<>();
             // A local choice and a shared route for the same key are both explored. The unique
@@ -762,9 +762,9 @@ public final class ChainCraftingPlans {
             ChainCraftingSubtrees.Template captured =
                     ChainCraftingSubtrees.capture(tree, node.id());
             if (captured == null) continue;
-            Shared captured2 = Shared.of(source, captured);
-            if (captured2.equals(previous)) continue;
-            shared.put(key, captured2);
+            Shared policy = Shared.of(source, captured);
+            if (policy.equals(previous)) continue;
+            shared.put(key, policy);
             changedAny = true;
         }
         return changedAny;
@@ -777,10 +777,10 @@ public final class ChainCraftingPlans {
      * chooses a different recipe for it.
      */
     private static Set<String> excludedShared(Saved saved, String world) {
-        Set<String> globalInvalid = new HashSet<>(saved.blocked());
-        globalInvalid.addAll(GLOBAL_BLOCKS.getOrDefault(world, Set.of()));
+        Set<String> blockedIds = new HashSet<>(saved.blocked());
+        blockedIds.addAll(GLOBAL_BLOCKS.getOrDefault(world, Set.of()));
         // With nothing blocked, no policy can be excluded, so the scan is skipped.
-        if (globalInvalid.isEmpty()) return Set.of();
+        if (blockedIds.isEmpty()) return Set.of();
         Set<String> result = new HashSet<>();
         for (Map.Entry<String, Shared> policy :
                 SHARED.getOrDefault(world, Map.of()).entrySet()) {
@@ -791,7 +791,7 @@ public final class ChainCraftingPlans {
                     override != null && !override.equals(shared.choices().get(ownNode))) continue;
             for (Map.Entry<String, String> route : shared.choices().entrySet()) {
                 String targetOverride = saved.choices().get(route.getKey());
-                if (globalInvalid.contains(route.getValue()) &&
+                if (blockedIds.contains(route.getValue()) &&
                         !saved.provided().contains(route.getKey()) &&
                         (targetOverride == null || targetOverride.equals(route.getValue()))) {
                     result.add(ownNode);
@@ -843,21 +843,21 @@ public final class ChainCraftingPlans {
      * empty key means no world, and callers then skip world-scoped data.
      */
     public static String worldKey() {
-        Minecraft applicationState = Minecraft.m_91087_();
-        if (applicationState.f_91073_ == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) {
             scopeLevel = null;
             return scopeKey = "";
         }
-        if (scopeLevel == applicationState.f_91073_) return scopeKey;
-        IntegratedServer local = applicationState.m_91092_();
-        ServerData remote = applicationState.m_91089_();
+        if (scopeLevel == mc.f_91073_) return scopeKey;
+        IntegratedServer local = mc.m_91092_();
+        ServerData remote = mc.m_91089_();
         // The world is identified by a name-based UUID of its save path or server address
         String identity = local != null ? "local|" + local.m_129843_(LevelResource.f_78182_)
                 .toAbsolutePath().normalize() :
                 remote != null ? "server|" + remote.f_105363_.toLowerCase(Locale.ROOT) : "";
         // A name-based UUID string is always 36 characters, which is what load checks world keys
         // against.
-        scopeLevel = identity.isEmpty() ? null : applicationState.f_91073_;
+        scopeLevel = identity.isEmpty() ? null : mc.f_91073_;
         scopeKey = identity.isEmpty() ? "" :
                 UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString();
         return scopeKey;
@@ -1045,7 +1045,7 @@ public final class ChainCraftingPlans {
                     // policies across all of them.
                     if (SHARED.size() < 64 && entry.getKey() != null &&
                             entry.getKey().length() == 36 && entry.getValue() != null) {
-                        Map<String, Shared> accepted2 = new LinkedHashMap<>();
+                        Map<String, Shared> policies = new LinkedHashMap<>();
                         for (Map.Entry<String, Shared> value : entry.getValue().entrySet()) {
                             if (accepted >= 512) break;
                             Shared stored = value.getValue();
@@ -1063,10 +1063,10 @@ public final class ChainCraftingPlans {
                             } catch (IllegalArgumentException invalid) {
                                 continue;
                             }
-                            accepted2.put(value.getKey(), stored);
+                            policies.put(value.getKey(), stored);
                             accepted++;
                         }
-                        if (!accepted2.isEmpty()) SHARED.put(entry.getKey(), accepted2);
+                        if (!policies.isEmpty()) SHARED.put(entry.getKey(), policies);
                     }
                 }
                 // Upgraded entries are written back so the upgrade is not repeated on the next

@@ -452,11 +452,11 @@ public final class ChainCraftingNative {
                 // The budget target is the current count plus the requested quantity; the long sum
                 // catches totals past Integer.MAX_VALUE. Example: 10 held and 20 requested aim for
                 // 30.
-                long additional = (long) tree.count(base) + quantity;
-                if (additional > Integer.MAX_VALUE) {
+                long goal = (long) tree.count(base) + quantity;
+                if (goal > Integer.MAX_VALUE) {
                     throw new ChainCraftingPlanner.Failure("quantity", target);
                 }
-                budget = tree.withPlayer(player).budget(base, (int) additional);
+                budget = tree.withPlayer(player).budget(base, (int) goal);
             }
         }
 
@@ -534,14 +534,14 @@ public final class ChainCraftingNative {
                         throw new ChainCraftingPlanner.Failure("cancelled", ItemStack.f_41583_);
                     }
                 }, state);
-            } catch (ChainCraftingPlanner.Failure missing) {
+            } catch (ChainCraftingPlanner.Failure failure) {
                 // Without an explicit quantity, running out of materials after at least one batch
                 // ends as complete instead of failing.
-                if (quantity == 0 && batches > 0 && missing.reason.equals("materials")) {
+                if (quantity == 0 && batches > 0 && failure.reason.equals("materials")) {
                     status(false, "complete", ItemStack.f_41583_);
                     return true;
                 }
-                throw missing;
+                throw failure;
             }
 
             int before = countTarget();
@@ -552,14 +552,14 @@ public final class ChainCraftingNative {
                 output = take(player, context, recipe, target, maximum ? 64 - made : Integer.MAX_VALUE,
                         () -> JOBS.get(player.m_20148_()) == this
                                 && ChainCraftingRecipeIndex.live(level).nativeRecipe(recipe.m_6423_()) == recipe);
-            } catch (ChainCraftingPlanner.Failure missing) {
+            } catch (ChainCraftingPlanner.Failure failure) {
                 // An output over the limit after at least one batch means the cap is reached, so
                 // the job completes.
-                if (batches > 0 && missing.reason.equals("quantity")) {
+                if (batches > 0 && failure.reason.equals("quantity")) {
                     status(false, "complete", ItemStack.f_41583_);
                     return true;
                 }
-                throw missing;
+                throw failure;
             }
             batches++;
             // For the target item, progress is the change in the total across inventory and grid,
@@ -646,10 +646,10 @@ public final class ChainCraftingNative {
                     JOBS.remove(entry.getKey());
                     JOBS.put(entry.getKey(), job);
                 }
-            } catch (ChainCraftingPlanner.Failure missing) {
+            } catch (ChainCraftingPlanner.Failure failure) {
                 JOBS.remove(entry.getKey(), job);
                 // native_inputs failures are reported as changed.
-                job.status(false, missing.reason.equals("native_inputs") ? "changed" : missing.reason, missing.missing);
+                job.status(false, failure.reason.equals("native_inputs") ? "changed" : failure.reason, failure.missing);
             } catch (RuntimeException error) {
                 // Any other runtime error also ends the job, reported as changed with the cursor
                 // contents.
@@ -678,9 +678,9 @@ public final class ChainCraftingNative {
                     TREES.put(entry.getKey(), job);
                     if (job.ticks % 10 == 0) job.status(true, "running", job.execution.last);
                 }
-            } catch (ChainCraftingPlanner.Failure missing) {
+            } catch (ChainCraftingPlanner.Failure failure) {
                 TREES.remove(entry.getKey(), job);
-                job.status(false, missing.reason, missing.missing);
+                job.status(false, failure.reason, failure.missing);
             } catch (RuntimeException error) {
                 TREES.remove(entry.getKey(), job);
                 job.status(false, "changed", job.context.menu.m_142621_());

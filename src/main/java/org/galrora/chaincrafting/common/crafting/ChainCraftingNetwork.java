@@ -286,7 +286,7 @@ public final class ChainCraftingNetwork {
                         if (request.execute()) CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                                 new PreviewResult(request.menu(), request.nonce(), ChainCraftingPlan.Analysis.unavailable(
                                         request.target(), request.amount(), 0, "unsupported")));
-                        else readPreview(player, request, false, result -> CHANNEL.send(
+                        else analyzePreview(player, request, false, result -> CHANNEL.send(
                                 PacketDistributor.PLAYER.with(() -> player), new PreviewResult(
                                         request.menu(), request.nonce(), result)));
                     }
@@ -501,7 +501,7 @@ public final class ChainCraftingNetwork {
      * previewResult.
      */
     private static void preview(ServerPlayer player, PreviewRequest packet, boolean fullTree) {
-        readPreview(player, packet, true, analysis -> previewResult(
+        analyzePreview(player, packet, true, analysis -> previewResult(
                 player, packet, fullTree, analysis));
     }
 
@@ -558,7 +558,7 @@ public final class ChainCraftingNetwork {
         }
     }
 
-    private static void readPreview(ServerPlayer player, PreviewRequest packet,
+    private static void analyzePreview(ServerPlayer player, PreviewRequest packet,
             boolean cache, Consumer<ChainCraftingPlan.Analysis> report) {
         // Checks are made in priority order: "changed", then "retry", then "busy". acceptPreview
         // runs only when the menu matches, and the viewer check runs only when acceptPreview

@@ -72,12 +72,12 @@ public final class CraftingCompatibility {
     static {
         // Items are matched by exact class name, so neither mod has to be present. Subclasses of
         // these items do not match.
-        var quartz = Set.of(
+        var wearTools = Set.of(
                 "appeng.items.tools.quartz.QuartzCuttingKnifeItem",
                 "blusunrize.immersiveengineering.common.items.HammerItem",
                 "blusunrize.immersiveengineering.common.items.WirecutterItem");
         // Each craft costs these tools one point of wear.
-        registerTool(new DurabilityCraftingToolAdapter(stack -> quartz.contains(stack.m_41720_().getClass().getName()), 1));
+        registerTool(new DurabilityCraftingToolAdapter(stack -> wearTools.contains(stack.m_41720_().getClass().getName()), 1));
     }
 
     private CraftingCompatibility() {

@@ -939,7 +939,7 @@ final class NativeCraftingTree {
         boolean complete = true;
         boolean measured;
         String reason = READY;
-        int rounds;
+        int lastCount;
 
         BudgetTask(List<ItemStack> stock, int goal) {
             this.initial = stock.stream()
@@ -951,8 +951,8 @@ final class NativeCraftingTree {
                     .toList());
             this.goal = goal;
             this.have = NativeCraftingTree.this.count(this.initial);
-            // rounds holds the root count after the last root batch, starting from what was held.
-            this.rounds = this.have;
+            // lastCount holds the root count after the last root batch, starting from what was held.
+            this.lastCount = this.have;
         }
 
         boolean advance(long deadline) {
@@ -1053,12 +1053,12 @@ final class NativeCraftingTree {
                         // A root batch that does not raise the target count means the chain is cycling.
                         int current = NativeCraftingTree.this.count(this.stock);
 
-                        if (current <= this.rounds && current < this.goal) {
+                        if (current <= this.lastCount && current < this.goal) {
                             reject(NativeCraftingTree.this.root, "cycle", 1);
                             measure();
                         }
 
-                        this.rounds = current;
+                        this.lastCount = current;
                     }
                 }
             } else if (this.measurement.advance(deadline)) {
@@ -1382,7 +1382,7 @@ final class NativeCraftingTree {
         final Map<Integer, Set<Integer>> expanded = new HashMap<>();
         int batches;
         int roots;
-        int rounds;
+        int lastCount;
         int ticks;
         ItemStack last = ItemStack.f_41583_;
 
@@ -1405,7 +1405,7 @@ final class NativeCraftingTree {
             this.expected = ChainCraftingSnapshot.capture(context);
             // initial is what was already held, so made counts only new output.
             this.initial = tree.count(NativeCraftingTree.physical(this.expected));
-            this.rounds = this.initial;
+            this.lastCount = this.initial;
         }
 
         private void remember() {
@@ -1427,7 +1427,7 @@ final class NativeCraftingTree {
             return Math.max(0, have() - this.initial);
         }
 
-        private void valid() {
+        private void checkValid() {
             if (this.player.m_213877_() || !this.player.m_6084_() || this.player.m_9236_() != tree.level ||
                 !this.context.valid(this.player) || !this.authorized.getAsBoolean() ||
                 tree.index.nativeRecipe(tree.root.recipe.m_6423_()) != ChainCraftingRecipeIndex
@@ -1437,7 +1437,7 @@ final class NativeCraftingTree {
         }
 
         boolean advance() {
-            valid();
+            checkValid();
             // At most 6000 calls or 4096 batches; beyond that the run fails as too complex.
             if (++this.ticks > 6000 || this.batches >= 4096) throw new ChainCraftingPlanner.Failure("complex",
                 tree.root.item);
@@ -1475,9 +1475,9 @@ final class NativeCraftingTree {
 
             ChainCraftingProtection.check(this.player, nativeRecipe, next.grid);
             ChainCraftingNative.prepare(
-                this.player, this.context.grid, this.context.inventory, next.grid, this::valid,
+                this.player, this.context.grid, this.context.inventory, next.grid, this::checkValid,
                 inventory);
-            valid();
+            checkValid();
 
             try {
                 this.last = ChainCraftingNative.take(
@@ -1493,7 +1493,7 @@ final class NativeCraftingTree {
                 if (!unavailable.reason
                     .equals("native_inputs")) throw unavailable;
 
-                valid();
+                checkValid();
 
                 // A rejected native layout is retried with another. Up to 31 distinct layouts per
                 // node are retried; a repeat or the 32nd fails.
@@ -1527,7 +1527,7 @@ final class NativeCraftingTree {
 
                 // A root batch that does not raise the held count means a cycle. Maximum mode ends
                 // there; otherwise the run fails.
-                if (actual <= this.rounds) {
+                if (actual <= this.lastCount) {
                     if (this.maximum) {
                         remember();
 
@@ -1537,7 +1537,7 @@ final class NativeCraftingTree {
                     throw new ChainCraftingPlanner.Failure("cycle", tree.root.item);
                 }
 
-                this.rounds = actual;
+                this.lastCount = actual;
             }
 
             remember();

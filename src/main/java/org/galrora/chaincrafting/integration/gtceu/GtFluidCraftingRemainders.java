@@ -38,13 +38,13 @@ public final class GtFluidCraftingRemainders implements CraftingRemainderAdapter
         // fluid-container ingredient accepts the item there, so at most one slot gets a predicted
         // remainder.
         search:
-        for (var row = 0; row <= grid.m_39347_() - shaped.m_44220_(); row++) {
-            for (var column = 0; column <= grid.m_39346_() - shaped.m_44221_(); column++) {
+        for (var column = 0; column <= grid.m_39347_() - shaped.m_44220_(); column++) {
+            for (var row = 0; row <= grid.m_39346_() - shaped.m_44221_(); row++) {
                 for (var mirror : new boolean[] { false, true }) {
                     for (var x = 0; x < grid.m_39347_(); x++) {
                         for (var y = 0; y < grid.m_39346_(); y++) {
-                            var xOffset = x - row;
-                            var yOffset = y - column;
+                            var xOffset = x - column;
+                            var yOffset = y - row;
                             if (xOffset >= 0 && yOffset >= 0 && xOffset < shaped.m_44220_()
                                     && yOffset < shaped.m_44221_()) {
                                 Ingredient ingredient;

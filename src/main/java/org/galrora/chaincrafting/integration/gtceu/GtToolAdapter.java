@@ -160,9 +160,9 @@ public final class GtToolAdapter implements CraftingToolAdapter {
      */
     private static void clearSoundStamp(ItemStack stack) {
         if (!stack.m_41782_() || !stack.m_41783_().m_128425_("GT.Tool", 10)) return;
-        var adapterTag = stack.m_41783_().m_128469_("GT.Tool");
-        adapterTag.m_128473_("LastCraftingUse");
-        if (adapterTag.m_128456_()) stack.m_41783_().m_128473_("GT.Tool");
+        var toolTag = stack.m_41783_().m_128469_("GT.Tool");
+        toolTag.m_128473_("LastCraftingUse");
+        if (toolTag.m_128456_()) stack.m_41783_().m_128473_("GT.Tool");
     }
 
     /**

@@ -410,17 +410,17 @@ public final class ChainBookmarkGroups {
     public static List<Object> wideSlots(List<?> slots, int slotWidth) {
         // Slots are bucketed by y, in first-seen order. Each line becomes one slot at the first
         // slot's x and padding. It is blocked if any original slot in that line was blocked.
-        var rows = new LinkedHashMap<Integer, List<Object>>();
-        for (var slot : slots) rows.computeIfAbsent(JeiInternals.area(slot).y(), ignored ->
+        var lines = new LinkedHashMap<Integer, List<Object>>();
+        for (var slot : slots) lines.computeIfAbsent(JeiInternals.area(slot).y(), ignored ->
                 new ArrayList<>()).add(slot);
         var output = new ArrayList<Object>();
-        for (var row : rows.values()) {
-            var first = row.get(0);
+        for (var line : lines.values()) {
+            var first = line.get(0);
             var area = JeiInternals.area(first);
             var replacement = JeiInternals.slot(
                     area.x(), area.y(), slotWidth, area.height(), JeiInternals.padding(first));
             JeiInternals.call(replacement, "setBlocked",
-                    row.stream().anyMatch(JeiInternals::blocked));
+                    line.stream().anyMatch(JeiInternals::blocked));
             output.add(replacement);
         }
         return output;
@@ -545,10 +545,10 @@ public final class ChainBookmarkGroups {
                         // runs only if that same screen is still open, native mode is still on and
                         // this proxy is still in the current rows, so a click queued before a
                         // rebuild or screen change does nothing.
-                        Screen instance = Minecraft.m_91087_().f_91080_;
+                        Screen screen = Minecraft.m_91087_().f_91080_;
                         yield Optional.of(JeiInternals.action(input -> {
                             var minecraft = Minecraft.m_91087_();
-                            if (minecraft.f_91080_ == instance
+                            if (minecraft.f_91080_ == screen
                                     && ChainCraftingJei.nativeEnabled()
                                     && rows.contains(element)) {
                                 // Right click opens exclusions, left click focuses or shows recipes.
@@ -660,29 +660,29 @@ public final class ChainBookmarkGroups {
                 tooltip.add(Component.m_237115_("galrora.chain.ui.native_shared")
                         .m_130940_(ChatFormatting.GRAY));
             }
-            ChainCraftingViewer.Availability value = ChainCraftingJei.availability(node);
+            ChainCraftingViewer.Availability availability = ChainCraftingJei.availability(node);
             tooltip.add(Component.m_237115_(ChainCraftingJei.executing()
                     ? "galrora.chain.ui.cause.busy"
-                    : value == null ? "galrora.chain.ui.cause.waiting"
-                    : value.ready() ? node != null && node.recipe() == null
-                    && !value.key().startsWith("recipe/")
+                    : availability == null ? "galrora.chain.ui.cause.waiting"
+                    : availability.ready() ? node != null && node.recipe() == null
+                    && !availability.key().startsWith("recipe/")
                     ? "galrora.chain.ui.native_material_ready"
                     : "galrora.chain.ui.native_ready"
-                    : "galrora.chain.ui.cause." + value.reason()));
-            if (value != null && !value.ready() && !value.detail().m_41619_()) {
+                    : "galrora.chain.ui.cause." + availability.reason()));
+            if (availability != null && !availability.ready() && !availability.detail().m_41619_()) {
                 // Several items are accepted here, so the shortage names no single item.
                 if (alternatives.size() > 1 && node.recipe() == null
-                        && value.key().equals(node.key())) {
+                        && availability.key().equals(node.key())) {
                     tooltip.add(Component.m_237110_(
                             "galrora.chain.ui.native_alternative_shortage",
-                            Math.max(1, value.missing())));
+                            Math.max(1, availability.missing())));
                 } else tooltip.add(Component.m_237110_(
                         "galrora.chain.ui.native_shortage",
-                        value.detail().m_41786_(), Math.max(1, value.missing())));
+                        availability.detail().m_41786_(), Math.max(1, availability.missing())));
             }
-            ChainCraftingMaterials.Report material = ChainCraftingJei.materials();
-            ChainCraftingMaterials.Allocation allocation = material != null && node != null
-                    ? material.allocation(node.key()) : null;
+            ChainCraftingMaterials.Report materials = ChainCraftingJei.materials();
+            ChainCraftingMaterials.Allocation allocation = materials != null && node != null
+                    ? materials.allocation(node.key()) : null;
             if (allocation != null) tooltip.add(Component.m_237110_(
                     "galrora.chain.ui.node_allocation", allocation.stock(),
                     allocation.shared(), allocation.make()));
@@ -735,8 +735,8 @@ public final class ChainBookmarkGroups {
                     }
                     boolean continuesAtIndent = false;
                     // The loop variable is an ancestor depth from trunks, not this row's depth.
-                    for (int depth : trunks) {
-                        int guideX = Math.min(depth * 10, maxIndent);
+                    for (int trunk : trunks) {
+                        int guideX = Math.min(trunk * 10, maxIndent);
                         if (guideX < indent) graphics.m_280509_(
                                 x + guideX, y - 1, x + guideX + 1, y + 17, 0xFF484848);
                         else if (guideX == indent) continuesAtIndent = true;
@@ -777,8 +777,8 @@ public final class ChainBookmarkGroups {
                     // changes.
                     boolean cacheChanged = cachedFont != minecraft.f_91062_ || cachedLanguage != language;
                     if (cacheChanged) countWidth = minecraft.f_91062_.m_92895_(count);
-                    int status = area.width() - 7;
-                    // For example, with width 200, count width 12 and x0 38: countX is 176, status
+                    int statusX = area.width() - 7;
+                    // For example, with width 200, count width 12 and x0 38: countX is 176, statusX
                     // is 193, contentX is 58 and maxName is 112.
                     int countX = area.width() - 12 - countWidth;
                     int contentX = x0 + 20;
@@ -808,15 +808,15 @@ public final class ChainBookmarkGroups {
                     // mark only when it clears it by 18.
                     if (countX >= x0 + 20) graphics.m_280056_(minecraft.f_91062_, count,
                             x + countX, y + 4, usable ? 0xFFB7BDB5 : 0xff888888, true);
-                    if (status >= x0 + 18) {
+                    if (statusX >= x0 + 18) {
                         if (usable) {
-                            graphics.m_280509_(x + status, y + 8, x + status + 1, y + 10, 0xFF98BF8F);
-                            graphics.m_280509_(x + status + 1, y + 9, x + status + 3, y + 11, 0xFF98BF8F);
-                            graphics.m_280509_(x + status + 3, y + 7, x + status + 4, y + 10, 0xFF98BF8F);
-                            graphics.m_280509_(x + status + 4, y + 6, x + status + 5, y + 8, 0xFF98BF8F);
+                            graphics.m_280509_(x + statusX, y + 8, x + statusX + 1, y + 10, 0xFF98BF8F);
+                            graphics.m_280509_(x + statusX + 1, y + 9, x + statusX + 3, y + 11, 0xFF98BF8F);
+                            graphics.m_280509_(x + statusX + 3, y + 7, x + statusX + 4, y + 10, 0xFF98BF8F);
+                            graphics.m_280509_(x + statusX + 4, y + 6, x + statusX + 5, y + 8, 0xFF98BF8F);
                         } else {
-                            graphics.m_280509_(x + status + 2, y + 5, x + status + 3, y + 9, 0xffa0a0a0);
-                            graphics.m_280509_(x + status + 2, y + 10, x + status + 3, y + 11, 0xffa0a0a0);
+                            graphics.m_280509_(x + statusX + 2, y + 5, x + statusX + 3, y + 9, 0xffa0a0a0);
+                            graphics.m_280509_(x + statusX + 2, y + 10, x + statusX + 3, y + 11, 0xffa0a0a0);
                         }
                     }
                 }

@@ -172,14 +172,14 @@ public final class ChainCraftingJei implements IModPlugin {
         if (runtime == null) {
             return ItemStack.f_41583_;
         }
-        ItemStack hovered = runtime.getBookmarkOverlay().getItemStackUnderMouse();
-        if (hovered == null) {
-            hovered = runtime.getIngredientListOverlay().getIngredientUnderMouse(VanillaTypes.ITEM_STACK);
+        ItemStack stack = runtime.getBookmarkOverlay().getItemStackUnderMouse();
+        if (stack == null) {
+            stack = runtime.getIngredientListOverlay().getIngredientUnderMouse(VanillaTypes.ITEM_STACK);
         }
-        if (hovered == null) {
-            hovered = runtime.getRecipesGui().getIngredientUnderMouse(VanillaTypes.ITEM_STACK).orElse(ItemStack.f_41583_);
+        if (stack == null) {
+            stack = runtime.getRecipesGui().getIngredientUnderMouse(VanillaTypes.ITEM_STACK).orElse(ItemStack.f_41583_);
         }
-        return hovered.m_41777_();
+        return stack.m_41777_();
     }
 
     public static void bookmark(IBookmark bookmark, boolean added) {
@@ -499,8 +499,8 @@ public final class ChainCraftingJei implements IModPlugin {
         outstanding = !result.finished();
         // A "$request" row asks for a new request. changed() takes a fresh nonce and marks the
         // state dirty, so the next tick sends one.
-        boolean targetNone = result.available().stream().anyMatch(entry -> entry.key().equals("$request"));
-        if (targetNone) {
+        boolean refreshRequested = result.available().stream().anyMatch(entry -> entry.key().equals("$request"));
+        if (refreshRequested) {
             // The server asks for a fresh request.
             changed(false);
             return;
@@ -680,54 +680,54 @@ public final class ChainCraftingJei implements IModPlugin {
         int quantity = maximum ? 1 : ChainRecipeQuantityInput.amount(target);
         var observed = available.get(ChainCraftingViewer.currentRecipeKey(recipe.m_6423_()));
         var nativeRecipe = ChainCraftingClient.nativeRecipe(recipe, target);
-        var value = nativeRecipe == null ? null : recipeAvailability(nativeRecipe.m_6423_(), target);
-        ChainCraftingClient.NativeCandidate native_ = null;
+        var availability = nativeRecipe == null ? null : recipeAvailability(nativeRecipe.m_6423_(), target);
+        ChainCraftingClient.NativeCandidate nativeCandidate = null;
         // Reasons for which the grid shown by JEI is checked locally instead.
-        boolean authoritative = nativeRecipe == null || value != null && Set.of("tool_prediction",
-                "route_missing", "unsupported", "materials", "seed", "tool").contains(value.reason());
-        if (authoritative || value != null && value.ready()) {
+        boolean authoritative = nativeRecipe == null || availability != null && Set.of("tool_prediction",
+                "route_missing", "unsupported", "materials", "seed", "tool").contains(availability.reason());
+        if (authoritative || availability != null && availability.ready()) {
             NativeCraftingLayout renderedLayout = renderedLayout(drawable, recipe, target, authoritative);
             // The native recipe and its availability are looked up again once the rendered layout
             // has been built and queued.
             if (authoritative) {
                 nativeRecipe = ChainCraftingClient.nativeRecipe(recipe, target);
-                value = nativeRecipe == null ? null : recipeAvailability(nativeRecipe.m_6423_(), target);
+                availability = nativeRecipe == null ? null : recipeAvailability(nativeRecipe.m_6423_(), target);
             }
-            native_ = ChainCraftingClient.nativeCandidate(recipe, target, renderedLayout,
+            nativeCandidate = ChainCraftingClient.nativeCandidate(recipe, target, renderedLayout,
                     observed != null && ChainCraftingNative.matchesOutput(target, observed.detail()));
-            if (native_ != null && (value == null || !value.ready() ||
-                    !value.reason().equals("native_chain") && native_.materials() &&
-                    NativeCraftingInputs.prefersNative(recipe, native_.layout().grid(),
+            if (nativeCandidate != null && (availability == null || !availability.ready() ||
+                    !availability.reason().equals("native_chain") && nativeCandidate.materials() &&
+                    NativeCraftingInputs.prefersNative(recipe, nativeCandidate.layout().grid(),
                             options(), maximum || quantity > 1))) {
-                value = new ChainCraftingViewer.Availability(
-                        "", native_.materials(),
-                        native_.materials() ? "native" : "materials", ItemStack.f_41583_, 0, 0, 0);
+                availability = new ChainCraftingViewer.Availability(
+                        "", nativeCandidate.materials(),
+                        nativeCandidate.materials() ? "native" : "materials", ItemStack.f_41583_, 0, 0, 0);
             }
         }
         if (collecting && collectingRecipes.size() < ChainCraftingViewer.MAX_VISIBLE_RECIPES) {
             collectingRecipes.add(nativeRecipe == null ? recipe.m_6423_() : nativeRecipe.m_6423_());
         }
-        if (value == null && nativeRecipe == null) {
-            value = new ChainCraftingViewer.Availability(
+        if (availability == null && nativeRecipe == null) {
+            availability = new ChainCraftingViewer.Availability(
                     "", false, "unsupported", ItemStack.f_41583_, 0, 0, 0);
         }
         // Each override below takes precedence over those before it. "busy"/"cursor" beats any
         // earlier result, "waiting" applies only if nothing else set a value, and a zero quantity
         // beats everything.
         if (executing() || !nativeMenu.m_142621_().m_41619_()) {
-            value = new ChainCraftingViewer.Availability(
+            availability = new ChainCraftingViewer.Availability(
                     "", false, executing() ? "busy" : "cursor", ItemStack.f_41583_, 0, 0, 0);
         }
-        if (value == null) {
-            value = new ChainCraftingViewer.Availability(
+        if (availability == null) {
+            availability = new ChainCraftingViewer.Availability(
                     "", false, "waiting", ItemStack.f_41583_, 0, 0, 0);
         }
         if (quantity == 0) {
-            value = new ChainCraftingViewer.Availability(
+            availability = new ChainCraftingViewer.Availability(
                     "", false, "quantity", ItemStack.f_41583_, 0, 0, 0);
         }
-        if (!execute || !value.ready()) {
-            return Optional.of(new NativeError(value, quantity));
+        if (!execute || !availability.ready()) {
+            return Optional.of(new NativeError(availability, quantity));
         }
 
         // Starting an execution clears availability, so readiness computed before the craft is not
@@ -735,13 +735,13 @@ public final class ChainCraftingJei implements IModPlugin {
         execution = nextNonce();
         executionAt = ticks;
         available.clear();
-        if (value.reason().equals("native") && native_ != null) {
+        if (availability.reason().equals("native") && nativeCandidate != null) {
             var request = new ChainCraftingNetwork.NativeCraftRequest(
-                    menu, execution, native_.layout(), maximum, options());
+                    menu, execution, nativeCandidate.layout(), maximum, options());
             ChainCraftingNetwork.CHANNEL.sendToServer(quantity > 1 ?
                     new ChainCraftingNetwork.NativeQuantityRequest(request, quantity) : request);
         } else {
-            // value can be ready here only if it came from recipeAvailability with a non-null
+            // availability can be ready here only if it came from recipeAvailability with a non-null
             // nativeRecipe, so nativeRecipe is set on this path.
             var request = new ChainCraftingNetwork.ViewerCraftRequest(
                     menu, execution, nativeRecipe.m_6423_(), maximum,
@@ -775,7 +775,7 @@ public final class ChainCraftingJei implements IModPlugin {
         var grid = new ArrayList<ItemStack>(Collections.nCopies(9, ItemStack.f_41583_));
         // Copies of the accessible items. Shrinking a chosen stack below uses it up for later
         // slots, so two slots cannot both claim the same single item.
-        var stock = ChainCraftingClient.accessibleItems().stream().map(ItemStack::m_41777_).toList();
+        var accessible = ChainCraftingClient.accessibleItems().stream().map(ItemStack::m_41777_).toList();
         boolean ok = true;
         var slots = new HashSet<Integer>();
         for (var slot : drawable.getRecipeSlotsView().getSlotViews(RecipeIngredientRole.INPUT)) {
@@ -795,7 +795,7 @@ public final class ChainCraftingJei implements IModPlugin {
                 break;
             }
             var choices = slot.getItemStacks().limit(128L).toList();
-            ItemStack chosen = stock.stream()
+            ItemStack chosen = accessible.stream()
                     .filter(item -> !item.m_41619_() && choices.stream().anyMatch(option -> ItemStack.m_150942_(item, option)))
                     .findFirst().orElse(ItemStack.f_41583_);
             ItemStack displayed = slot.getDisplayedItemStack().orElse(ItemStack.f_41583_);
@@ -925,7 +925,7 @@ public final class ChainCraftingJei implements IModPlugin {
     }
 
     /** Handles JEI's bookmark input over a hovered recipe by recording that recipe. */
-    public static Optional<?> bookmarkInput(Object keyboard, Object input) {
+    public static Optional<?> bookmarkInput(Object handler, Object input) {
         CraftingRecipe recipe = bookmarkRecipe(JeiInternals.mouseX(input), JeiInternals.mouseY(input));
         if (recipe == null) {
             return Optional.empty();
@@ -937,7 +937,7 @@ public final class ChainCraftingJei implements IModPlugin {
         if (!JeiInternals.simulate(input)) {
             record(recipe);
         }
-        return Optional.of(JeiInternals.bookmarkHandler(keyboard, (x, y) -> hoveredLayout == layout &&
+        return Optional.of(JeiInternals.bookmarkHandler(handler, (x, y) -> hoveredLayout == layout &&
                 Minecraft.m_91087_().f_91080_ == screen && layout.isMouseOver(x, y)));
     }
 
@@ -959,8 +959,8 @@ public final class ChainCraftingJei implements IModPlugin {
             return false;
         }
         ItemStack output = recordedOutput(recipe);
-        CraftingRecipe selected = ChainCraftingClient.nativeRecipe(recipe, output);
-        if (selected == null) {
+        CraftingRecipe nativeRecipe = ChainCraftingClient.nativeRecipe(recipe, output);
+        if (nativeRecipe == null) {
             return false;
         }
         ItemStack target = !focused.m_41619_() && containsOutput(output) ? focused : output;
@@ -968,8 +968,8 @@ public final class ChainCraftingJei implements IModPlugin {
         // Recorded means the saved choice names this recipe. For the focused target, a choice
         // present in the cached effective options also counts.
         return saved != null && (target == focused || ChainCraftingPlans.grouped(target)) &&
-                (selected.m_6423_().toString().equals(saved.choices().get(ChainCraftingPlan.itemChoice(output))) ||
-                target == focused && cachedOptions != null && selected.m_6423_()
+                (nativeRecipe.m_6423_().toString().equals(saved.choices().get(ChainCraftingPlan.itemChoice(output))) ||
+                target == focused && cachedOptions != null && nativeRecipe.m_6423_()
                         .equals(cachedOptions.choices().get(ChainCraftingPlan.itemChoice(output))));
     }
 

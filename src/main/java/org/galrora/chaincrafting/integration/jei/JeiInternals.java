@@ -322,7 +322,7 @@ public final class JeiInternals {
         var layout = layout(entry);
         var origin = layout.getRect();
         // Bounds above the default bookmark area shift every visible button after the first up by one row
-        var quantity = bounds.m_110086_() < layout.getRecipeBookmarkButtonArea().m_110086_() + origin.m_110086_();
+        var raised = bounds.m_110086_() < layout.getRecipeBookmarkButtonArea().m_110086_() + origin.m_110086_();
         var index = 0;
         for (var control : (List<?>) field(entry, "buttons")) {
             if (!(boolean) call(control, "isVisible")) {
@@ -331,7 +331,7 @@ public final class JeiInternals {
             // Only visible buttons advance position, so hidden ones leave no gap.
             var position = index++;
             var relative = (Rect2i) call(layout, "getSideButtonArea", position);
-            var shift = quantity && position > 0 ? relative.m_110091_() + 2 : 0;
+            var shift = raised && position > 0 ? relative.m_110091_() + 2 : 0;
             call(control, "updateBounds",
                     new ImmutableRect2i(
                             relative.m_110085_() + origin.m_110085_(),

@@ -58,9 +58,9 @@ public abstract class ChainRecipeHoverMixin {
     private void galrora$endRecipes(AbstractContainerMenu menu, CallbackInfo callback) {
         // Drops inputs whose layout is no longer listed, disposing each one before it leaves the
         // map.
-        galrora$quantities.entrySet().removeIf(value -> {
-            boolean stale = recipeLayoutsWithButtons.stream().noneMatch(candidate -> JeiInternals.layout(candidate) == value.getKey());
-            if (stale) value.getValue().dispose();
+        galrora$quantities.entrySet().removeIf(entry -> {
+            boolean stale = recipeLayoutsWithButtons.stream().noneMatch(candidate -> JeiInternals.layout(candidate) == entry.getKey());
+            if (stale) entry.getValue().dispose();
             return stale;
         });
         boolean enabled = ChainCraftingJei.nativeEnabled();
@@ -134,10 +134,10 @@ public abstract class ChainRecipeHoverMixin {
         // counts as hovering that recipe.
         if (layout == null && inside) {
             for (var entry : recipeLayoutsWithButtons) {
-                IRecipeLayoutDrawable<?> recipe = JeiInternals.layout(entry);
-                var quantity = galrora$quantities.get(recipe);
+                IRecipeLayoutDrawable<?> entryLayout = JeiInternals.layout(entry);
+                var quantity = galrora$quantities.get(entryLayout);
                 if (JeiInternals.overButton(entry, false, mouseX, mouseY) || JeiInternals.overButton(entry, true, mouseX, mouseY) ||
-                        quantity != null && quantity.isMouseOver(mouseX, mouseY)) { layout = recipe; break; }
+                        quantity != null && quantity.isMouseOver(mouseX, mouseY)) { layout = entryLayout; break; }
             }
         }
         // Both per-frame registries are cleared first, so only what this frame publishes stays
@@ -148,9 +148,9 @@ public abstract class ChainRecipeHoverMixin {
             // Publish every quantity-shifted record button before drawing any field.
             for (var entry : recipeLayoutsWithButtons) {
                 if (JeiInternals.button(entry, true) == null) continue;
-                IRecipeLayoutDrawable<?> recipe = JeiInternals.layout(entry);
-                if (recipe.getRecipe() instanceof CraftingRecipe crafting) {
-                    ChainRecipeExclusions.bookmarkButton(crafting, galrora$bookmarkBounds(recipe, galrora$quantities.get(recipe)), clip);
+                IRecipeLayoutDrawable<?> entryLayout = JeiInternals.layout(entry);
+                if (entryLayout.getRecipe() instanceof CraftingRecipe crafting) {
+                    ChainRecipeExclusions.bookmarkButton(crafting, galrora$bookmarkBounds(entryLayout, galrora$quantities.get(entryLayout)), clip);
                 }
             }
         }
