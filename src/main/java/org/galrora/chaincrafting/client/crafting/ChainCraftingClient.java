@@ -260,8 +260,8 @@ public final class ChainCraftingClient {
 
     /**
      * Returns null whenever the index has no native recipe for displayed's id. Layout precedence
-     * is: rendered, then the live grid (slots 1..9, when observed and slot 0 matches target and
-     * any grid slot passes m_6657_), then one built from the displayed recipe. Binding applies
+     * is: the live grid (slots 1..9, when observed and slot 0 matches target and any grid slot
+     * passes m_6657_), then rendered, then one built from the displayed recipe. Binding applies
      * only if it succeeds.
      */
     public static NativeCandidate nativeCandidate(

@@ -492,7 +492,6 @@ public final class ChainCraftingPlanner {
                         this.phase = 2;
                     }
                 } else if (this.phase == 2) {
-                    // Re-run with spare slots and diagnostics on to explain the failure
                     this.probe = new ChainCraftingPlanner(
                             ChainCraftingPlanner.this.level, ChainCraftingPlanner.this.index,
                             ChainCraftingPlanner.this.options).withPlayer(ChainCraftingPlanner.this.craftingPlayer);
@@ -1774,7 +1773,6 @@ public final class ChainCraftingPlanner {
             // is not already on the path is produced first. This runs the bulk craft once, before
             // the parent uses up the seed.
             if (!sharedDemands.isEmpty()) {
-                // Seeded intermediates with a pending shared demand are made up front
                 for (int childId : new LinkedHashSet<>(children.values())) {
                     TraceNode child = nodes.get(childId);
                     Ingredient ingredient = ingredients.get(child.slot);
@@ -2102,7 +2100,6 @@ public final class ChainCraftingPlanner {
                     continue;
                 }
                 ItemStack supplied = ItemStack.f_41583_;
-                // First pass wants an exact match, second accepts compatible tool wear
                 for (int pass = 0; pass < 2 && supplied.m_41619_(); pass++) {
                     // The first pass needs an exact stack match. The second accepts a tool whose
                     // wear is compatible with the forecast. The consume check is made against the

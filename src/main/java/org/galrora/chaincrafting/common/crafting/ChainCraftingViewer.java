@@ -327,8 +327,8 @@ public final class ChainCraftingViewer {
                     rootRecipe.equals(current.nodes().get(0).recipe()))
                 plans.put(recipeKey(rootRecipe, root),
                         new ReadyPlan(current, rootTask.result().plan()));
-            // Clearing rootTask matters because advance() relies on tree being set to know the
-            // root phase is over.
+            // rootTask is no longer needed: advance() knows the root phase is over once tree is
+            // set.
             rootTask = null;
             var actual = new HashMap<String, ChainCraftingPlan.Node>();
             current.nodes().forEach(n -> actual.put(n.key(), n));

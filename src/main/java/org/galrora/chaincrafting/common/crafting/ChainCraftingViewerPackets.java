@@ -76,7 +76,7 @@ public final class ChainCraftingViewerPackets {
     }
 
     /**
-     * Clients use the default limit of 32 recipes; the package overload takes other limits.
+     * A plain viewer request carries at most 32 recipes; the package overload takes other limits.
      */
     public static ChainCraftingNetwork.ViewerRequest readViewerRequest(FriendlyByteBuf buffer) {
         return readViewerRequest(buffer, ChainCraftingViewer.MAX_VISIBLE_RECIPES);

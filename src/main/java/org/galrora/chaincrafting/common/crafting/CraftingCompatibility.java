@@ -370,7 +370,8 @@ public final class CraftingCompatibility {
      * Accepts an actual stack that equals the forecast except for equal or lower damage.
      */
     static boolean lessWear(ItemStack actual, ItemStack forecast) {
-        // The item, tags under m_41656_ and count must all agree; only damage may differ.
+        // The item under m_41656_ and the count must agree; tags are compared last, and only
+        // damage may differ.
         if (actual.m_41619_() || forecast.m_41619_() || !ItemStack.m_41656_(actual, forecast) ||
                 actual.m_41613_() != forecast.m_41613_()) return false;
         // More damage than forecast is rejected. For example, with a forecast damage of 5, an

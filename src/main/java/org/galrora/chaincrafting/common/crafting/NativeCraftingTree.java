@@ -353,8 +353,8 @@ final class NativeCraftingTree {
                     node.recipe = recipe;
                     node.grid = List.copyOf(this.tree.index.grid(recipe));
 
-                    // Only 9-cell grids are handled, and a grid whose every cell passes the check
-                    // is unsupported too.
+                    // Only 9-cell grids are handled, and a grid whose every cell is empty is
+                    // unsupported too.
                     if (node.grid.size() != 9 || node.grid.stream()
                         .allMatch(Ingredient::m_43947_)) {
                         node.problem = "unsupported";

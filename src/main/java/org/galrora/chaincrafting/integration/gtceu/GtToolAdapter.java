@@ -42,7 +42,7 @@ public final class GtToolAdapter implements CraftingToolAdapter {
     }
 
     /**
-     * Stacks carrying this enchantment, and electric tools, have their use count flagged as
+     * Stacks carrying Unbreaking, and electric tools, have their use count flagged as
      * conservative.
      */
     @Override

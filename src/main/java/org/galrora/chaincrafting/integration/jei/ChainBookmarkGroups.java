@@ -91,8 +91,8 @@ public final class ChainBookmarkGroups {
     private static List<IElement<?>> originals() {
         var bookmarks = ChainCraftingJei.bookmarks();
         if (bookmarks == null) return List.of();
-        // The returned list is discarded. This method copies source, which is only assigned in
-        // elements(BookmarkList, List), so reading the list here is what keeps source current.
+        // The returned list is discarded. This method copies source, which elements(BookmarkList,
+        // List) assigns, so reading the list here is what keeps source current.
         bookmarks.list().getElements();
         return List.copyOf(source);
     }
@@ -245,8 +245,8 @@ public final class ChainBookmarkGroups {
     public static List<IElement<?>> elements(BookmarkList owner, List<IElement<?>> originals) {
         var bookmarks = ChainCraftingJei.bookmarks();
         if (bookmarks == null || owner != bookmarks.list()) return originals;
-        // source is replaced before any early return, and the previous value is kept so the cache
-        // check below can see whether JEI's own list changed.
+        // source is replaced before the early returns below, and the previous value is kept so
+        // the cache check below can see whether JEI's own list changed.
         var oldSource = source;
         source = List.copyOf(originals);
         if (!ChainCraftingJei.nativeEnabled()) {
